@@ -1,0 +1,41 @@
+package com.melmevia.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+public class HandlerUtil {
+
+	public interface Callback {
+		public void handleMessage(Message msg);
+	}
+
+	/**
+	 * Holds the callback weakly, so pending messages do not keep its owner alive. Messages that
+	 * arrive after the callback has been collected are dropped.
+	 */
+	public static class WeakReferenceHandler extends Handler 
+	{
+		WeakReference<Callback> callbackWeakReference;
+
+		public WeakReferenceHandler(Callback callback) {
+			super();
+			callbackWeakReference = new WeakReference<Callback>(callback);
+		}
+
+		public WeakReferenceHandler(Callback callback, Looper mainLooper) {
+			super(mainLooper);
+			callbackWeakReference = new WeakReference<Callback>(callback);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Callback callback = callbackWeakReference.get();
+			if (callback != null) {
+				callback.handleMessage(msg);
+			}
+		}
+	}
+}
