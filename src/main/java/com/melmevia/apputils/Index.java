@@ -45,6 +45,9 @@ public class Index {
 			default:
 				break;
 		}
+		// JVM property melmevia.api.domain (e.g. http://127.0.0.1:PORT of the API stand-in) replaces both hosts
+		String apiDomain = System.getProperty("melmevia.api.domain");
+		if(apiDomain != null && !apiDomain.isEmpty()){ API_DOMAIN = apiDomain; API_DOMAINS = apiDomain; }
 	}
 	/**
 	 * Absolute address: it does not follow API_DOMAIN_NUM and is the same in every mode.

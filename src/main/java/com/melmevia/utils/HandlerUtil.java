@@ -18,21 +18,21 @@ public class HandlerUtil {
 	 */
 	public static class WeakReferenceHandler extends Handler 
 	{
-		WeakReference<Callback> callbackWeakReference;
+		WeakReference<HandlerUtil.Callback> callbackWeakReference;
 
-		public WeakReferenceHandler(Callback callback) {
+		public WeakReferenceHandler(HandlerUtil.Callback callback) {
 			super();
-			callbackWeakReference = new WeakReference<Callback>(callback);
+			callbackWeakReference = new WeakReference<HandlerUtil.Callback>(callback);
 		}
 
-		public WeakReferenceHandler(Callback callback, Looper mainLooper) {
+		public WeakReferenceHandler(HandlerUtil.Callback callback, Looper mainLooper) {
 			super(mainLooper);
-			callbackWeakReference = new WeakReference<Callback>(callback);
+			callbackWeakReference = new WeakReference<HandlerUtil.Callback>(callback);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Callback callback = callbackWeakReference.get();
+			HandlerUtil.Callback callback = callbackWeakReference.get();
 			if (callback != null) {
 				callback.handleMessage(msg);
 			}
