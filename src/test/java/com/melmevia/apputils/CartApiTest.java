@@ -1,0 +1,41 @@
+package com.melmevia.apputils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmevia.ShopApiTestBase;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class CartApiTest extends ShopApiTestBase {
+
+    private static ShoppingCart serverCart() {
+        ShoppingCart cart = new ShoppingCart();
+        assertEquals(0, cart.doLoadCartFromServer());
+        return cart;
+    }
+
+    @Test
+    public void loggedInUsersCartIsAddedUpdatedAndDeletedOnTheServer() {
+        registerNewUser();
+        ShoppingCart cart = new ShoppingCart();
+        assertEquals(0, cart.add2Cart(good(3, 8), null));
+        assertEquals(0, cart.add2Cart(good(4, 12), null));
+        ShoppingCart stored = serverCart();
+        assertEquals(2, stored.getGoodList().size());
+        assertEquals(1, stored.findData(8).getQuantity());
+
+        cart.findData(8).setQuantity(3);
+        assertEquals(0, cart.updateCartItem(false));
+        assertEquals(3 * 15 + 4, serverCart().getPayment());
+
+        ArrayList<GoodData> gone = new ArrayList<>();
+        gone.add(cart.findData(12));
+        assertEquals(0, cart.removeCartItem(gone, null));
+        stored = serverCart();
+        assertEquals(1, stored.getGoodList().size());
+        assertEquals(3, stored.findData(8).getQuantity());
+    }
+}
