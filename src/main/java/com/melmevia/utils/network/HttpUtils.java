@@ -6,8 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melmevia.apputils.LoginInfo;
-import com.melmevia.apputils.SystemInfo;
 import com.melmevia.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -143,26 +141,9 @@ public class HttpUtils {
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);
 
-        // Same header set as HttpExUtils.getDefaultParams
-        conn.setRequestProperty("Accept", "application/json; charset=UTF-8");
-        conn.setRequestProperty("X-Client-Platform", "Android");
-        conn.setRequestProperty("X-Client-Version", "1.0.26/26");
-        conn.setRequestProperty("X-Client-PacketName", "com.melmevia");
-        conn.setRequestProperty("X-Client-PacketChannel", "channel_000");
-
-        // As HttpExUtils.getAcceptLanguageString, e.g. "en-US,en;q=0.8"
-        SystemInfo systemInfo = AppUtils.getSystemInfo();
-        if (systemInfo.getLocalLang() != null) {
-            String lang = systemInfo.getLocalLang().replace('_', '-');
-            if (systemInfo.getLangCode() != null && systemInfo.getLangCode().length() != 0)
-                lang += "," + systemInfo.getLangCode();
-            conn.setRequestProperty("Accept-Language", lang + ";q=0.8");
-        }
-
-        LoginInfo loginInfo = AppUtils.getLoginInfo();
-        String token = loginInfo.getOptToken();
-        if (loginInfo.isLogined() && token != null && !token.isEmpty())
-            conn.setRequestProperty("X-Client-Token", token);
+        // Same headers as the xUtils requests
+        for (Map.Entry<String, String> header : HttpExUtils.getDefaultParams(url).getHeaders().entrySet())
+            conn.setRequestProperty(header.getKey(), header.getValue());
         return conn;
     }
 
