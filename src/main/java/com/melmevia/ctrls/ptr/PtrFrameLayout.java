@@ -27,6 +27,8 @@ public class PtrFrameLayout extends ViewGroup {
     public static final byte PTR_STATUS_LOADING = 3;
     public static final byte PTR_STATUS_COMPLETE = 4;
 
+    private static final int FRAME_DELAY = 16;
+
     private byte mStatus = PTR_STATUS_INIT;
 
     private int mHeaderId = 0;
@@ -56,7 +58,8 @@ public class PtrFrameLayout extends ViewGroup {
         public void run() {
             if (mScroller.computeScrollOffset()) {
                 moveTo(mScroller.getCurrY());
-                post(this);
+                // One step a frame; the delay lets the clock move on between steps.
+                postDelayed(this, FRAME_DELAY);
             }
         }
     };
@@ -364,7 +367,7 @@ public class PtrFrameLayout extends ViewGroup {
             return;
         }
         mScroller.startScroll(0, from, 0, to - from, duration);
-        post(mScrollRunnable);
+        postDelayed(mScrollRunnable, FRAME_DELAY);
     }
 
     @Override
