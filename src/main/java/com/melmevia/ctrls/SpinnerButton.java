@@ -242,10 +242,11 @@ public class SpinnerButton extends Button implements View.OnClickListener {
      */
     public void clearData(int start) {
         // Keeps only the first entry and shows its name. Throws when the list is empty. mSelectPos
-        // is not changed.
+        // goes back to that entry, so no index into the old list is kept.
         AreaItem item = mAdapter.listText.get(0);
         mAdapter.listText.clear();
         mAdapter.listText.add(item);
+        mSelectPos = 0;
         setText(item.getName());
     }
 }

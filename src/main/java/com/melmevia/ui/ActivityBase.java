@@ -193,6 +193,9 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
     @Override
     protected void onResume() {
         super.onResume();
+        // Back in front (e.g. from a closed login page, which unregistered its own handler), this
+        // screen handles the exception messages again.
+        AppUtils.registerExceptionHandler(getActivityHandler());
     }
 
 	@Override

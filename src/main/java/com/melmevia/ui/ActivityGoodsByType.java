@@ -259,6 +259,9 @@ public class ActivityGoodsByType extends ActivityBase implements ShoppingCart.On
 
         public void forceUpdateGoodList(){
             mNextPage = 1;
+            // A complete list would stop the reload below; a total of 0 counts as unknown again.
+            lucky_buying_list.setLoadCompleted(false);
+            lucky_buying_list.updateAttrs(new GoodList());
             requestGoodList();
         }
 

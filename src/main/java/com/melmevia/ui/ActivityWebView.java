@@ -105,7 +105,7 @@ public class ActivityWebView extends ActivityBase
 		@JavascriptInterface 
 		public void goGoodDetailPage(int gstatus, int gid)
 		{
-			ActivityWebView.this.showGoodDetail(gstatus, gid, false);
+			ActivityWebView.this.showGoodDetail(gid, 0, false);
 		}
 		
 		@JavascriptInterface

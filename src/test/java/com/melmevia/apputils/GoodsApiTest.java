@@ -43,8 +43,8 @@ public class GoodsApiTest extends ShopApiTestBase {
         assertEquals(Arrays.asList(13), gids(found));
         assertFalse(new GoodList().searchGoods("", 1));
 
-        GoodList cheapFirst = new GoodList();   // sort 2 is the server's sortId 3, price rising
-        assertTrue(cheapFirst.requestGoodList(2, 1, 4));
-        assertEquals(Arrays.asList(12, 11, 13), gids(cheapFirst));
+        GoodList bestSellers = new GoodList();   // sort 2 (bar_sales) is the server's sortId 3, most sold first
+        assertTrue(bestSellers.requestGoodList(2, 1, 4));
+        assertEquals(Arrays.asList(13, 12, 11), gids(bestSellers));
     }
 }

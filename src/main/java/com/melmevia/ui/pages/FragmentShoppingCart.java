@@ -807,7 +807,15 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
             }
 
             if(mGoPay) {
-                doPay();
+                // Posted, as in onFragmentActivated: the merged cart's item views, whose check
+                // boxes getSelectedList reads, are rebuilt only on the next layout pass.
+                getFragmentHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mGoPay)
+                            doPay();
+                    }
+                });
             }
 
             // delete goods from map

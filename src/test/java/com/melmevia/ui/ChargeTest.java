@@ -1,0 +1,196 @@
+package com.melmevia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmevia.R;
+import com.melmevia.ShopApiTestBase;
+import com.melmevia.apputils.ChargeItem;
+import com.melmevia.ctrls.LoadMoreListView;
+import com.melmevia.utils.AppUtils;
+import com.melmevia.utils.StringTools;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Charging the balance (ActivityCharge, PayPal stand-in: never paid) and the charge records, from the personal tab. */
+public class ChargeTest extends ShopApiTestBase {
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, 200);
+    }
+
+    private static void waitFor(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the activity started last, for a result (Robolectric keeps it in two lists). */
+    private static ShadowActivity.IntentForResult started(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The main screen on the personal tab, with the given row or button tapped; returns what it started. */
+    private static Intent fromPersonalTab(int id) {
+        ActivityLuckyBuy main = Robolectric.buildActivity(ActivityLuckyBuy.class).setup().get();
+        main.findViewById(R.id.rb_personal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(id).performClick();
+        shadowOf(main).getNextStartedActivityForResult();   // the charge page is started for a result
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static ActivityController<ActivityCharge> chargeScreen(Intent intent) throws InterruptedException {
+        ActivityController<ActivityCharge> controller = Robolectric.buildActivity(ActivityCharge.class, intent).setup();
+        ActivityCharge charge = controller.get();
+        waitFor(() -> !charge.isWaitingAnimVisible());
+        return controller;
+    }
+
+    /** Taps "charge now" and waits for the payment to end; returns the result page it opened, if any. */
+    private static ShadowActivity.IntentForResult chargeNow(ActivityCharge charge) throws InterruptedException {
+        charge.findViewById(R.id.btn_charge_now).performClick();
+        waitFor(() -> !charge.isWaitingAnimVisible());
+        return started(charge);
+    }
+
+    @Test
+    public void chargeLoadsFromTheServerAndEndsUnpaidOrCancelled() throws Exception {
+        registerNewUser();
+        Intent intent = fromPersonalTab(R.id.btn_charge);
+        assertEquals(ActivityCharge.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("coins", -1));
+
+        // the pay-failed page leads here too
+        ActivityPayResult payFailed = Robolectric.buildActivity(ActivityPayResult.class, new Intent()).setup().get();
+        payFailed.findViewById(R.id.btn_goto_charge).performClick();
+        assertEquals(ActivityCharge.class.getName(), started(payFailed).intent.getComponent().getClassName());
+
+        intent.putExtra("coins", 250);   // the first amount worth 250 coins or more: 300
+        ActivityController<ActivityCharge> controller = chargeScreen(intent);
+        ActivityCharge charge = controller.get();
+        assertEquals(1, ((GridView) charge.findViewById(R.id.gv_payment_method)).getAdapter().getCount());
+        assertEquals("PayPal", ((TextView) charge.findViewById(R.id.ll_payment_method_name)).getText().toString());
+        assertEquals(3, ((GridView) charge.findViewById(R.id.gridv_cash)).getAdapter().getCount());
+
+        ShadowActivity.IntentForResult result = chargeNow(charge);
+        assertEquals(1100, result.requestCode);
+        assertEquals(ActivityChargeResult.class.getName(), result.intent.getComponent().getClassName());
+        assertEquals(300, ((ChargeItem) result.intent.getSerializableExtra("amount")).getPrice());
+        assertEquals("PayPal", result.intent.getStringExtra("paysystem"));
+        JSONObject detail = new JSONObject(result.intent.getStringExtra("detail")).getJSONObject("result");
+        assertEquals(409, detail.getInt("code"));            // PayPal stand-in: never paid
+        assertFalse(detail.getString("order_sn").isEmpty()); // the charge order the server created
+
+        // Back while paying cancels: no result page, the charge screen stays
+        charge.findViewById(R.id.btn_charge_now).performClick();
+        assertTrue(charge.isWaitingAnimVisible());
+        charge.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> false, 20);
+        assertFalse(charge.isWaitingAnimVisible());
+        assertNull(shadowOf(charge).getNextStartedActivityForResult());
+        assertFalse(charge.isFinishing());
+
+        controller.pause().stop().destroy();
+        String saved = charge.getSharedPreferences("charge", 0).getString("pay_methods", "");
+        assertEquals("paypal", new JSONObject(saved).getString("last_selected"));
+    }
+
+    @Test
+    public void unpaidChargeShowsTheFailurePageAndLeadsBackToCharging() throws Exception {
+        registerNewUser();
+        ActivityCharge charge = chargeScreen(new Intent()).get();
+        ShadowActivity.IntentForResult result = chargeNow(charge);
+
+        ActivityChargeResult page = Robolectric.buildActivity(ActivityChargeResult.class, result.intent).setup().get();
+        assertNull(page.findViewById(R.id.tv_charge_amount));   // not the success page
+        assertEquals(AppUtils.getErrMsg(409), ((TextView) page.findViewById(R.id.tv_error_detail)).getText().toString());
+        page.findViewById(R.id.btn_goto_charge).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(1111, shadowOf(page).getResultCode());
+
+        shadowOf(charge).receiveResult(result.intent, 1111, null);
+        assertFalse(charge.isFinishing());   // back on the charge screen
+        assertTrue(account().updateLoginInfo());
+        assertEquals(0, account().getRemainMoney());
+    }
+
+    @Test
+    public void chargeRecordsListTheChargeOrdersAndLoadMore() throws Exception {
+        registerNewUser();
+        Intent intent = fromPersonalTab(R.id.ll_uc_charge_records);
+        ActivityChargeRecord empty = Robolectric.buildActivity(ActivityChargeRecord.class, intent).setup().get();
+        waitFor(() -> empty.findViewById(R.id.ll_no_charge_record).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.ll_no_charge_record).getVisibility());
+
+        // the title button charges: 11 charge orders, one more than a page
+        empty.findViewById(R.id.btn_tb_right).performClick();
+        ShadowActivity.IntentForResult toCharge = started(empty);
+        assertEquals(300, toCharge.requestCode);
+        ActivityController<ActivityCharge> controller = chargeScreen(toCharge.intent);
+        for (int i = 0; i < 11; i++)
+            assertEquals(1100, chargeNow(controller.get()).requestCode);
+        controller.pause().stop().destroy();
+
+        // the empty state's button goes home
+        empty.findViewById(R.id.btn_charge_record_buy_now).performClick();
+        Intent home = shadowOf(empty).getNextStartedActivity();
+        assertEquals(ActivityLuckyBuy.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, home.getIntExtra("page", -1));
+        assertTrue(empty.isFinishing());
+
+        ActivityChargeRecord records = Robolectric.buildActivity(ActivityChargeRecord.class, fromPersonalTab(R.id.ll_uc_charge_records)).setup().get();
+        LoadMoreListView list = records.findViewById(R.id.lmv_charge_record);
+        waitFor(() -> rows(list) == 10);
+        assertEquals(10, rows(list));
+        View row = list.getChildAt(0);
+        assertEquals("PayPal", ((TextView) row.findViewById(R.id.tv_charge_method)).getText().toString());
+        assertEquals("NT$ 100", ((TextView) row.findViewById(R.id.tv_charge_count)).getText().toString());
+        String time = ((TextView) row.findViewById(R.id.tv_charge_time)).getText().toString();
+        long now = System.currentTimeMillis();
+        assertTrue(time, time.equals(StringTools.timestamp2String(now, AppUtils.getTimeFormat2()))
+                || time.equals(StringTools.timestamp2String(now - 60_000, AppUtils.getTimeFormat2())));
+
+        scrollToEnd(list);
+        waitFor(() -> rows(list) == 11);
+        assertEquals(11, rows(list));
+        scrollToEnd(list);
+        waitFor(() -> false, 20);
+        assertEquals(11, rows(list));
+        assertEquals(records.getString(R.string.net_error_load_good_list_full)
+                .replace("{title}", records.getString(R.string.charge_record_title)), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** As a finger scroll to the list's end. */
+    private static void scrollToEnd(LoadMoreListView list) {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,135 @@
+package com.melmevia.ui.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.melmevia.R;
+import com.melmevia.ShopApiTestBase;
+import com.melmevia.apputils.GoodData;
+import com.melmevia.apputils.PromoteList;
+import com.melmevia.apputils.ShoppingCart;
+import com.melmevia.apputils.ToolbarData;
+import com.melmevia.ctrls.ButtonBarLayout;
+import com.melmevia.ui.ActivityLuckyBuy;
+import com.melmevia.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+@Config(shadows = FragmentLuckyBuyTest.SleepingSystemClock.class)
+public class FragmentLuckyBuyTest extends ShopApiTestBase {
+
+    /**
+     * SystemClock.sleep as on a device: the thread waits. Robolectric's only moves the clock on,
+     * so the banner's one-second auto-switch thread would spin and flood the main looper.
+     */
+    @Implements(SystemClock.class)
+    public static class SleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<Integer> gids(GridView grid, int count) {
+        List<Integer> gids = new ArrayList<>();
+        for (int i = 0; i < count; i++)
+            gids.add(((GoodData) grid.getAdapter().getItem(i)).getGid());
+        return gids;
+    }
+
+    /** The view the grid shows for the good at this position. */
+    private static View item(GridView grid, int position) {
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void homeTabShowsBannerAndGoodsPagesSortsAndAddsToCart() throws Exception {
+        registerNewUser();
+        // What the splash does before it opens the main screen (ActivitySplash, showLuckyBuyActivity).
+        Application app = RuntimeEnvironment.getApplication();
+        new PromoteList().initPromoteList(app);
+        new ToolbarData().initToolbarData(app);
+        AppUtils.markMainActivityInitialized();
+        Intent intent = new Intent(app, ActivityLuckyBuy.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("page", 0);
+        ActivityController<ActivityLuckyBuy> controller = Robolectric.buildActivity(ActivityLuckyBuy.class, intent).setup();
+        try {
+            ActivityLuckyBuy main = controller.get();
+            GridView grid = main.findViewById(R.id.gv_lucky_buying);
+            TextView notice = main.findViewById(R.id.float_notice_text);
+            idleUntil(() -> grid.getAdapter().getCount() >= 10 && main.getCartItems() != null
+                    && notice.getText().toString().startsWith("Pay from your balance"));
+            assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), gids(grid, 10));
+            // three promotions (and the pager's two copies), three toolbar buttons
+            assertEquals(5, ((ViewPager) main.findViewById(R.id.vp_banner_image)).getAdapter().getCount());
+            assertEquals(3, ((ButtonBarLayout) main.findViewById(R.id.bbl_toolbar)).getChildCount());
+
+            // the end of the grid asks for the next page
+            grid.setSelection(grid.getAdapter().getCount() - 1);
+            idleUntil(() -> grid.getAdapter().getCount() == 13);
+            assertEquals(Arrays.asList(11, 12, 13), gids(grid, 13).subList(10, 13));
+
+            // sort tab 2, bar_sales: most sold first, from page 1 again
+            ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.psts_good_orders)).getChildAt(0);
+            assertEquals(main.getString(R.string.bar_sales), ((TextView) tabs.getChildAt(2)).getText().toString());
+            tabs.getChildAt(2).performClick();
+            idleUntil(() -> ((GoodData) grid.getAdapter().getItem(0)).getGid() == 4 && grid.getChildCount() > 1);
+            assertEquals(Arrays.asList(4, 8, 13, 1, 12, 2, 11, 10, 6, 3), gids(grid, 10));
+            assertFalse(main.isWaitingAnimVisible());
+
+            // add the T-shirt (gid 8) from the grid: it goes to the cart and the cart tab's badge shows 1
+            item(grid, 1).findViewById(R.id.btn_add_to_cart).performClick();
+            View cartTab = main.findViewById(R.id.rb_shopping_cart);
+            idleUntil(() -> "1".equals(ReflectionHelpers.getField(cartTab, "mNotifyTxt")) && !main.isShowAnimation());
+            assertEquals(1, main.getCartItems().findData(8).getQuantity());
+            ShoppingCart stored = new ShoppingCart();
+            assertEquals(0, stored.doLoadCartFromServer());
+            assertEquals(1, stored.findData(8).getQuantity());
+
+            // a tap on a good opens its detail
+            item(grid, 0).performClick();
+            assertEquals("4", shadowOf(main).getNextStartedActivity().getStringExtra("gid"));
+        } finally {
+            // The banner's auto-switch thread ends with the page; left running it would tick on
+            // into later tests.
+            controller.pause().stop().destroy();
+        }
+    }
+}
