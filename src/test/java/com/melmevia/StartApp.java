@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.melmevia.stub.ShopServer;
@@ -34,10 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * The start command (README "Start the app"): starts the app as a phone does, under Robolectric,
@@ -46,24 +42,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = StartApp.PhoneSleep.class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class StartApp {
-
-    /**
-     * SystemClock.sleep waits as on a phone. Robolectric's only moves its clock on, so a thread
-     * ticking with it (the home banner's) would run the app's clock days ahead within seconds.
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class PhoneSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     @BeforeClass
     public static void startShopServer() {
