@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.melmevia.apputils.AddressList;
 import com.melmevia.apputils.GoodData;
@@ -12,6 +13,8 @@ import com.melmevia.apputils.GoodList;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.stub.ShopServer;
 import com.melmevia.utils.AppUtils;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,16 @@ public abstract class ShopApiTestBase {
     public void logoutAndReset() {
         AppUtils.getLoginInfo().logout(RuntimeEnvironment.getApplication());
         AppUtils.unInitialize();
+    }
+
+    /** Runs the main looper, with real time passing for the background tasks, until done holds (10 s at most). */
+    protected static void runLooperUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
     }
 
     protected static LoginInfo account() {

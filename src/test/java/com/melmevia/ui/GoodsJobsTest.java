@@ -38,21 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GoodsJobsTest extends ShopApiTestBase {
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The main screen on the category tab, with the types loaded. */
     private static ActivityLuckyBuy categoryTab() throws InterruptedException {
         ActivityLuckyBuy main = Robolectric.buildActivity(ActivityLuckyBuy.class).setup().get();
         ((RadioButton) main.findViewById(R.id.rb_category)).performClick();
         ListView types = main.findViewById(R.id.lst_goods_type_btn);
-        idleUntil(() -> types.getAdapter().getCount() == 4);
+        runLooperUntil(() -> types.getAdapter().getCount() == 4);
         return main;
     }
 
@@ -64,7 +55,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         ActivityGoodsByType list = Robolectric.buildActivity(ActivityGoodsByType.class, open).setup().get();
         LoadMoreListView rows = list.findViewById(R.id.lv_goods_by_type);
-        idleUntil(() -> goods(rows) > 0);
+        runLooperUntil(() -> goods(rows) > 0);
         assertEquals(3, goods(rows));
         assertEquals(8, ((GoodData) rows.getAdapter().getItem(0)).getGid());
 
@@ -73,7 +64,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         PtrFrameLayout ptr = list.findViewById(R.id.ptr_goods_by_type);
         pullDown(ptr);
         assertTrue(ptr.isRefreshing());
-        idleUntil(() -> !ptr.isRefreshing());
+        runLooperUntil(() -> !ptr.isRefreshing());
         assertEquals(3, goods(rows));
     }
 
@@ -84,7 +75,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         FlowLayout chips = search.findViewById(R.id.lv_hot_search_key);
-        idleUntil(() -> chips.getChildCount() == 5);
+        runLooperUntil(() -> chips.getChildCount() == 5);
 
         EditText box = search.findViewById(R.id.edt_search_goods);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);   // empty box: nothing
@@ -97,7 +88,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         LoadMoreListView rows = goodsList(typed);
         assertEquals(10, goods(rows));            // first page of the 13 matches
         scrollToEnd(rows);
-        idleUntil(() -> goods(rows) == 13);
+        runLooperUntil(() -> goods(rows) == 13);
 
         View coffee = chips.getChildAt(1);
         assertEquals("coffee", ((TextView) coffee.findViewById(R.id.tv_hot_search_key)).getText().toString());
@@ -115,7 +106,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         ViewGroup pictureDots = detail.findViewById(R.id.ll_banner_indicator);
         assertEquals(2, pictureDots.getChildCount());
         ImageView tag = detail.findViewById(R.id.iv_good_detail_tag);
-        idleUntil(() -> tag.getDrawable() != null);
+        runLooperUntil(() -> tag.getDrawable() != null);
         WebView page = detail.findViewById(R.id.wv_good_detail);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/goods/page?gid=8"));
         assertEquals("", badge(detail.findViewById(R.id.btn_good_detail_shopping_cart)));
@@ -127,9 +118,9 @@ public class GoodsJobsTest extends ShopApiTestBase {
         ActivityGoodDetail detail = detailFromCategoryList(2, 0);
         View add = detail.findViewById(R.id.btn_good_detail_add_cart);
         add.performClick();
-        idleUntil(() -> "1".equals(badge(detail.findViewById(R.id.btn_good_detail_shopping_cart))));
+        runLooperUntil(() -> "1".equals(badge(detail.findViewById(R.id.btn_good_detail_shopping_cart))));
         add.performClick();
-        idleUntil(() -> "2".equals(badge(detail.findViewById(R.id.btn_good_detail_shopping_cart))));
+        runLooperUntil(() -> "2".equals(badge(detail.findViewById(R.id.btn_good_detail_shopping_cart))));
         ShoppingCart kept = new ShoppingCart();
         kept.readFromFile(detail.getSharedPreferences("shoppingCart", 0));
         assertEquals(2, kept.findData(8).getQuantity());
@@ -139,16 +130,16 @@ public class GoodsJobsTest extends ShopApiTestBase {
         ActivityLuckyBuy main = mainCtl.get();
         ((RadioButton) main.findViewById(R.id.rb_category)).performClick();
         ListView types = main.findViewById(R.id.lst_goods_type_btn);
-        idleUntil(() -> types.getAdapter().getCount() == 4);
+        runLooperUntil(() -> types.getAdapter().getCount() == 4);
         types.performItemClick(null, 3, 3);                  // Snacks & Drinks
         ActivityGoodsByType list = Robolectric.buildActivity(ActivityGoodsByType.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         mainCtl.pause().stop();
         LoadMoreListView rows = list.findViewById(R.id.lv_goods_by_type);
-        idleUntil(() -> goods(rows) == 3);
-        idleUntil(() -> list.mShoppingCart != null);
+        runLooperUntil(() -> goods(rows) == 3);
+        runLooperUntil(() -> list.mShoppingCart != null);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.btn_add_to_cart).performClick();   // gid 12
-        idleUntil(list::isFinishing);
+        runLooperUntil(list::isFinishing);
         backToMain(mainCtl, shadowOf(list).getNextStartedActivity());
         assertEquals(2, main.mMainViewPages.getCurrentItem());
         assertEquals(1, serverCart().findData(12).getQuantity());
@@ -159,7 +150,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         loaded(buy);
         main.switchFragment(0, false);
         buy.findViewById(R.id.btn_good_detail_buy_now).performClick();
-        idleUntil(buy::isFinishing);
+        runLooperUntil(buy::isFinishing);
         backToMain(mainCtl, shadowOf(buy).getNextStartedActivity());
         assertEquals(2, main.mMainViewPages.getCurrentItem());
         assertEquals(2, serverCart().findData(12).getQuantity());
@@ -209,7 +200,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         ActivityGoodsByType list = Robolectric.buildActivity(ActivityGoodsByType.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         LoadMoreListView rows = list.findViewById(R.id.lv_goods_by_type);
-        idleUntil(() -> goods(rows) > row);
+        runLooperUntil(() -> goods(rows) > row);
         rows.getAdapter().getView(row, null, rows).findViewById(R.id.ll_good_detail).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         ActivityGoodDetail detail = Robolectric.buildActivity(ActivityGoodDetail.class, open).setup().get();
@@ -222,7 +213,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
      * SystemClock.sleep, which Robolectric's clock answers at once, and would flood the main looper.
      */
     private static void loaded(ActivityGoodDetail detail) throws InterruptedException {
-        idleUntil(() -> detail.mGoodDetail != null && detail.mShoppingCart != null);
+        runLooperUntil(() -> detail.mGoodDetail != null && detail.mShoppingCart != null);
         ((BannerLayout) detail.findViewById(R.id.bl_good_detail_images)).stopAutoSwitch();
     }
 
@@ -230,7 +221,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
         assertEquals(ActivityGoodsByType.class.getName(), open.getComponent().getClassName());
         ActivityGoodsByType list = Robolectric.buildActivity(ActivityGoodsByType.class, open).setup().get();
         LoadMoreListView rows = list.findViewById(R.id.lv_goods_by_type);
-        idleUntil(() -> goods(rows) > 0);
+        runLooperUntil(() -> goods(rows) > 0);
         return rows;
     }
 

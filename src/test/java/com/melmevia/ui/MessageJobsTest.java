@@ -31,15 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 33-36: bulletins, private messages, the help centre's questions and feedback. */
 public class MessageJobsTest extends ShopApiTestBase {
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -49,7 +40,7 @@ public class MessageJobsTest extends ShopApiTestBase {
     public void bulletinsListAndTheLongOneOpensItsDetail() throws Exception {
         ActivityBulletin screen = Robolectric.buildActivity(ActivityBulletin.class).setup().get();
         ListView list = screen.findViewById(R.id.listview_bulletin);
-        idleUntil(() -> list.getChildCount() == 3);
+        runLooperUntil(() -> list.getChildCount() == 3);
         assertEquals("Welcome to the shop", text(list.getChildAt(0), R.id.tv_msg_title));
         assertFalse(text(list.getChildAt(0), R.id.tv_msg_time).startsWith("1970"));
 
@@ -71,28 +62,28 @@ public class MessageJobsTest extends ShopApiTestBase {
         ActivityBulletin screen = Robolectric.buildActivity(ActivityBulletin.class).setup().get();
         screen.findViewById(R.id.btn_message).performClick();
         LoadMoreListView list = screen.findViewById(R.id.listview_message);
-        idleUntil(() -> list.getAdapter().getCount() == 10 + 1);   // the first page and the footer
+        runLooperUntil(() -> list.getAdapter().getCount() == 10 + 1);   // the first page and the footer
         MessageList onServer = new MessageList();
         onServer.requestMessage(1);
         int total = onServer.getTotalCnt();
 
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         list.onScroll(list, 0, 11, 11);
-        idleUntil(() -> list.getAdapter().getCount() == total + 1);
+        runLooperUntil(() -> list.getAdapter().getCount() == total + 1);
 
         View row = list.getChildAt(0);
         int unread = ((TextView) row.findViewById(R.id.tv_msg_title)).getCurrentTextColor();
         MessageItem first = (MessageItem) list.getAdapter().getItem(0);
         row.findViewById(R.id.ll_msg_body).performClick();
-        idleUntil(() -> list.getChildAt(0) != null
+        runLooperUntil(() -> list.getChildAt(0) != null
                 && ((TextView) list.getChildAt(0).findViewById(R.id.tv_msg_title)).getCurrentTextColor() != unread);
-        idleUntil(() -> readOnServer(first.getMsgId()));
+        runLooperUntil(() -> readOnServer(first.getMsgId()));
 
         list.getChildAt(0).findViewById(R.id.ib_delete_msg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(total, list.getAdapter().getCount());
         assertNotEquals(first.getMsgId(), ((MessageItem) list.getAdapter().getItem(0)).getMsgId());
-        idleUntil(() -> {
+        runLooperUntil(() -> {
             MessageList now = new MessageList();
             now.requestMessage(1);
             return now.getTotalCnt() == total - 1;
@@ -112,7 +103,7 @@ public class MessageJobsTest extends ShopApiTestBase {
     public void helpCentreAnswersAQuestion() throws Exception {
         ActivityHelpCenter help = Robolectric.buildActivity(ActivityHelpCenter.class).setup().get();
         ListView problems = help.findViewById(R.id.lv_problems);
-        idleUntil(() -> problems.getChildCount() == 4);
+        runLooperUntil(() -> problems.getChildCount() == 4);
         problems.getChildAt(1).performClick();
         Intent detail = shadowOf(help).getNextStartedActivity();
         assertEquals("Question details", detail.getStringExtra("pagetitle"));
@@ -135,7 +126,7 @@ public class MessageJobsTest extends ShopApiTestBase {
         int before = ShopServer.last().feedback().size();
         content.setText("Search finds 'tea & coffee'?");
         send.performClick();
-        idleUntil(help::isFinishing);
+        runLooperUntil(help::isFinishing);
         assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, ShopServer.last().feedback().size());
         assertEquals("Search finds 'tea & coffee'?", ShopServer.last().feedback().get(before).getString("content"));

@@ -43,15 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 2, 3 and 37-40: the splash's update prompt and server notice, web pages, server actions and the restart. */
 public class NoticeJobsTest extends ShopApiTestBase {
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -73,7 +64,7 @@ public class NoticeJobsTest extends ShopApiTestBase {
 
     private static Intent awaitScreen() throws InterruptedException {
         Intent[] started = new Intent[1];
-        idleUntil(() -> started[0] != null || (started[0] = next()) != null);
+        runLooperUntil(() -> started[0] != null || (started[0] = next()) != null);
         return started[0];
     }
 
@@ -103,7 +94,7 @@ public class NoticeJobsTest extends ShopApiTestBase {
         ShopServer.last().setConfig("update", new JSONObject().put("version_code", 27).put("version_name", "1.0.27")
                 .put("description", "Faster checkout.").put("update_mode", 1));
         splash(null);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        runLooperUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New version 1.0.27 available", ((TextView) dialog.findViewById(R.id.dialog_common_title)).getText().toString());
         assertNull(next());   // the main screen waits for the answer
@@ -220,7 +211,7 @@ public class NoticeJobsTest extends ShopApiTestBase {
         View bar = main.findViewById(R.id.float_notice_bar);
         TextView text = main.findViewById(R.id.float_notice_text);
         ViewPager banner = main.findViewById(R.id.vp_banner_image);
-        idleUntil(() -> bar.getVisibility() == View.VISIBLE && banner.getChildCount() > 0);
+        runLooperUntil(() -> bar.getVisibility() == View.VISIBLE && banner.getChildCount() > 0);
         assertEquals("Pay from your balance in one tap: top up in the user centre.", text.getText().toString());
         while (next() != null) ;
 

@@ -37,15 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class FragmentLuckyBuyTest extends ShopApiTestBase {
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static List<Integer> gids(GridView grid, int count) {
         List<Integer> gids = new ArrayList<>();
         for (int i = 0; i < count; i++)
@@ -72,7 +63,7 @@ public class FragmentLuckyBuyTest extends ShopApiTestBase {
             ActivityLuckyBuy main = controller.get();
             GridView grid = main.findViewById(R.id.gv_lucky_buying);
             TextView notice = main.findViewById(R.id.float_notice_text);
-            idleUntil(() -> grid.getAdapter().getCount() >= 10 && main.getCartItems() != null
+            runLooperUntil(() -> grid.getAdapter().getCount() >= 10 && main.getCartItems() != null
                     && notice.getText().toString().startsWith("Pay from your balance"));
             assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), gids(grid, 10));
             // three promotions (and the pager's two copies), three toolbar buttons
@@ -81,21 +72,21 @@ public class FragmentLuckyBuyTest extends ShopApiTestBase {
 
             // the end of the grid asks for the next page
             grid.setSelection(grid.getAdapter().getCount() - 1);
-            idleUntil(() -> grid.getAdapter().getCount() == 13);
+            runLooperUntil(() -> grid.getAdapter().getCount() == 13);
             assertEquals(Arrays.asList(11, 12, 13), gids(grid, 13).subList(10, 13));
 
             // sort tab 2, bar_sales: most sold first, from page 1 again
             ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.psts_good_orders)).getChildAt(0);
             assertEquals(main.getString(R.string.bar_sales), ((TextView) tabs.getChildAt(2)).getText().toString());
             tabs.getChildAt(2).performClick();
-            idleUntil(() -> ((GoodData) grid.getAdapter().getItem(0)).getGid() == 4 && grid.getChildCount() > 1);
+            runLooperUntil(() -> ((GoodData) grid.getAdapter().getItem(0)).getGid() == 4 && grid.getChildCount() > 1);
             assertEquals(Arrays.asList(4, 8, 13, 1, 12, 2, 11, 10, 6, 3), gids(grid, 10));
             assertFalse(main.isWaitingAnimVisible());
 
             // add the T-shirt (gid 8) from the grid: it goes to the cart and the cart tab's badge shows 1
             item(grid, 1).findViewById(R.id.btn_add_to_cart).performClick();
             View cartTab = main.findViewById(R.id.rb_shopping_cart);
-            idleUntil(() -> "1".equals(ReflectionHelpers.getField(cartTab, "mNotifyTxt")) && !main.isShowAnimation());
+            runLooperUntil(() -> "1".equals(ReflectionHelpers.getField(cartTab, "mNotifyTxt")) && !main.isShowAnimation());
             assertEquals(1, main.getCartItems().findData(8).getQuantity());
             ShoppingCart stored = new ShoppingCart();
             assertEquals(0, stored.doLoadCartFromServer());
