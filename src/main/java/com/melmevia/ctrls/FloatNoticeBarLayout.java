@@ -81,9 +81,15 @@ public class FloatNoticeBarLayout extends RelativeLayout
                 }
             }
         });
+    }
 
-        // The observer is registered only when the manager is available, and onDetachedFromWindow
-        // mirrors that check when unregistering.
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // The observer is registered on every attach, only when the manager is available, and
+        // onDetachedFromWindow mirrors that check when unregistering.
         if (FloatNoticeManager.isAvailable())
         {
             FloatNoticeManager floatNoticeManager = FloatNoticeManager.getInstance();

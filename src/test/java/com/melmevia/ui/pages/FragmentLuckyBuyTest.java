@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.melmevia.R;
 import com.melmevia.ShopApiTestBase;
+import com.melmevia.apputils.FloatNoticeManager;
+import com.melmevia.apputils.FloatNoticeMessage;
 import com.melmevia.apputils.GoodData;
 import com.melmevia.apputils.PromoteList;
 import com.melmevia.apputils.ShoppingCart;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,16 +52,27 @@ public class FragmentLuckyBuyTest extends ShopApiTestBase {
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
-    @Test
-    public void homeTabShowsBannerAndGoodsPagesSortsAndAddsToCart() throws Exception {
-        registerNewUser();
-        // What the splash does before it opens the main screen (ActivitySplash, showLuckyBuyActivity).
+    /** What the splash does before it opens the main screen (ActivitySplash, showLuckyBuyActivity). */
+    private static ActivityController<ActivityLuckyBuy> startMainScreen() {
         Application app = RuntimeEnvironment.getApplication();
         new PromoteList().initPromoteList(app);
         new ToolbarData().initToolbarData(app);
         AppUtils.markMainActivityInitialized();
         Intent intent = new Intent(app, ActivityLuckyBuy.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("page", 0);
-        ActivityController<ActivityLuckyBuy> controller = Robolectric.buildActivity(ActivityLuckyBuy.class, intent).setup();
+        return Robolectric.buildActivity(ActivityLuckyBuy.class, intent).setup();
+    }
+
+    /** Shows a tab as backHomepage does: a new intent with the page and no smooth scroll, read on resume. */
+    private static void showTab(ActivityController<ActivityLuckyBuy> controller, int page) {
+        controller.pause().newIntent(new Intent().putExtra(ActivityLuckyBuy.PARAM_PAGE, page)
+                .putExtra(ActivityLuckyBuy.PARAM_SMOOTH_SCROLL, false)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void homeTabShowsBannerAndGoodsPagesSortsAndAddsToCart() throws Exception {
+        registerNewUser();
+        ActivityController<ActivityLuckyBuy> controller = startMainScreen();
         try {
             ActivityLuckyBuy main = controller.get();
             GridView grid = main.findViewById(R.id.gv_lucky_buying);
@@ -98,6 +112,32 @@ public class FragmentLuckyBuyTest extends ShopApiTestBase {
         } finally {
             // The banner's auto-switch thread ends with the page; left running it would tick on
             // into later tests.
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void shopTabShownAgainAfterCartKeepsFollowingTheFloatNotice() throws Exception {
+        ActivityController<ActivityLuckyBuy> controller = startMainScreen();
+        try {
+            ActivityLuckyBuy main = controller.get();
+            TextView notice = main.findViewById(R.id.float_notice_text);
+            runLooperUntil(() -> notice.getText().toString().startsWith("Pay from your balance"));
+            ViewPager pages = main.findViewById(R.id.vp_main);
+            showTab(controller, 2);
+            showTab(controller, 0);
+            showTab(controller, 2);
+            assertEquals(2, pages.getCurrentItem());
+            assertTrue(notice.getParent() != null && !notice.isAttachedToWindow());
+
+            // the next poll brings a new notice; the Shop tab shows it once it is back
+            FloatNoticeMessage next = FloatNoticeMessage.parseJson(new JSONObject().put("id", 2).put("content", "Second notice"));
+            ReflectionHelpers.callInstanceMethod(FloatNoticeManager.getInstance(), "onNoticeUpdate",
+                    ReflectionHelpers.ClassParameter.from(FloatNoticeMessage.class, next));
+            showTab(controller, 0);
+            assertTrue(notice.isAttachedToWindow());
+            assertEquals("Second notice", notice.getText().toString());
+        } finally {
             controller.pause().stop().destroy();
         }
     }
