@@ -29,7 +29,7 @@ public class CartApiTest extends ShopApiTestBase {
 
         cart.findData(8).setQuantity(3);
         assertEquals(0, cart.updateCartItem(false));
-        assertEquals(3 * 15 + 4, serverCart().getPayment());
+        assertEquals(3 * 450 + 120, serverCart().getPayment());
 
         ArrayList<GoodData> gone = new ArrayList<>();
         gone.add(cart.findData(12));

@@ -41,13 +41,13 @@ public class BalancePayApiTest extends ShopApiTestBase {
 
         OrderData shirts = order(good(3, 8), 2);
         assertEquals(0, pay(pay, shirts));
-        assertEquals(30, shirts.getSumPrice());
+        assertEquals(900, shirts.getSumPrice());
         assertTrue(account().updateLoginInfo());
-        assertEquals(balance - 30, account().getRemainMoney());
+        assertEquals(balance - 900, account().getRemainMoney());
 
-        OrderData espresso = order(good(2, 5), 1);   // 899, more than the balance
+        OrderData espresso = order(good(2, 5), 1);   // 26970, more than the balance
         assertEquals(120001, pay(pay, espresso));
         assertTrue(account().updateLoginInfo());
-        assertEquals(balance - 30, account().getRemainMoney());
+        assertEquals(balance - 900, account().getRemainMoney());
     }
 }

@@ -200,7 +200,7 @@ public class AccountJobsTest extends ShopApiTestBase {
         assertEquals(3, tab());
         idleUntil(() -> "1".equals(badge(R.id.nb_unpay)) && !account().shouldRefresh());
         assertEquals(str(R.string.uc_user_nickname) + ": " + email, text(main, R.id.tv_uc_nickname));
-        assertEquals("$ 0", text(main, R.id.tv_uc_remain_money));
+        assertEquals("NT$ 0", text(main, R.id.tv_uc_remain_money));
         assertEquals("", badge(R.id.nb_unship));
         assertNotNull(((ImageView) main.get().findViewById(R.id.iv_uc_avatar)).getDrawable());
 

@@ -141,24 +141,24 @@ public class CartJobsTest extends ShopApiTestBase {
     @Test
     public void selectingItemsSumsPriceTimesQuantityAndCountsThemOnThePayButton() {
         registerNewUser();
-        addToServerCart(4, 12, 3);   // 4 x 3
-        addToServerCart(3, 8, 2);    // 15 x 2
-        addToServerCart(4, 11, 1);   // 6
+        addToServerCart(4, 12, 3);   // 120 x 3
+        addToServerCart(3, 8, 2);    // 450 x 2
+        addToServerCart(4, 11, 1);   // 180
         ActivityLuckyBuy main = openCart(3);
         String pay = main.getString(R.string.cart_item_pay), cur = AppUtils.getPlatformInfo().getCurrencyDisp();
         assertEquals(cur + " 0", text(main, R.id.tv_total_pay));
 
         tick(main, 12);
         tick(main, 8);
-        assertEquals(cur + " 42", text(main, R.id.tv_total_pay));
+        assertEquals(cur + " 1260", text(main, R.id.tv_total_pay));
         assertEquals(pay + "(2)", text(main, R.id.bt_cart_pay));
         assertFalse(((CheckBox) main.findViewById(R.id.chk_all_cart_item)).isChecked());
 
         main.findViewById(R.id.ll_chk_all).performClick();
-        assertEquals(cur + " 48", text(main, R.id.tv_total_pay));
+        assertEquals(cur + " 1440", text(main, R.id.tv_total_pay));
         assertEquals(pay + "(3)", text(main, R.id.bt_cart_pay));
         tick(main, 12);
-        assertEquals(cur + " 36", text(main, R.id.tv_total_pay));
+        assertEquals(cur + " 1080", text(main, R.id.tv_total_pay));
         main.findViewById(R.id.ll_chk_all).performClick();
         main.findViewById(R.id.ll_chk_all).performClick();
         assertEquals(cur + " 0", text(main, R.id.tv_total_pay));
@@ -177,7 +177,7 @@ public class CartJobsTest extends ShopApiTestBase {
         plus.performClick();
         assertEquals(5, np.getCurrent());
         assertEquals(5, main.getCartItems().findData(5).getQuantity());
-        assertEquals(AppUtils.getPlatformInfo().getCurrencyDisp() + " " + 5 * 899, text(main, R.id.tv_total_pay));
+        assertEquals(AppUtils.getPlatformInfo().getCurrencyDisp() + " " + 5 * 26970, text(main, R.id.tv_total_pay));
         waitFor(() -> serverCart().findData(5).getQuantity() == 5);
 
         type(np, "0");

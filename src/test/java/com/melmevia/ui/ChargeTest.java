@@ -89,17 +89,20 @@ public class ChargeTest extends ShopApiTestBase {
         payFailed.findViewById(R.id.btn_goto_charge).performClick();
         assertEquals(ActivityCharge.class.getName(), started(payFailed).intent.getComponent().getClassName());
 
-        intent.putExtra("coins", 250);   // the first amount worth 250 coins or more: 300
+        intent.putExtra("coins", 2500);   // the first amount worth 2500 coins or more: 3000
         ActivityController<ActivityCharge> controller = chargeScreen(intent);
         ActivityCharge charge = controller.get();
         assertEquals(1, ((GridView) charge.findViewById(R.id.gv_payment_method)).getAdapter().getCount());
         assertEquals("PayPal", ((TextView) charge.findViewById(R.id.ll_payment_method_name)).getText().toString());
-        assertEquals(3, ((GridView) charge.findViewById(R.id.gridv_cash)).getAdapter().getCount());
+        GridView amounts = charge.findViewById(R.id.gridv_cash);
+        assertEquals(3, amounts.getAdapter().getCount());
+        assertEquals("NT$3000", ((TextView) amounts.getChildAt(1).findViewById(R.id.tv_cash_item_body)).getText().toString());
+        assertEquals("Amounts are in NT$.", ((TextView) charge.findViewById(R.id.txt_charge_notice)).getText().toString());
 
         ShadowActivity.IntentForResult result = chargeNow(charge);
         assertEquals(1100, result.requestCode);
         assertEquals(ActivityChargeResult.class.getName(), result.intent.getComponent().getClassName());
-        assertEquals(300, ((ChargeItem) result.intent.getSerializableExtra("amount")).getPrice());
+        assertEquals(3000, ((ChargeItem) result.intent.getSerializableExtra("amount")).getPrice());
         assertEquals("PayPal", result.intent.getStringExtra("paysystem"));
         JSONObject detail = new JSONObject(result.intent.getStringExtra("detail")).getJSONObject("result");
         assertEquals(409, detail.getInt("code"));            // PayPal stand-in: never paid
@@ -139,22 +142,11 @@ public class ChargeTest extends ShopApiTestBase {
     }
 
     @Test
-    public void chargeRecordsListTheChargeOrdersAndLoadMore() throws Exception {
+    public void chargeRecordsListOnlyPaidChargesAndLoadMore() throws Exception {
         registerNewUser();
-        Intent intent = fromPersonalTab(R.id.ll_uc_charge_records);
-        ActivityChargeRecord empty = Robolectric.buildActivity(ActivityChargeRecord.class, intent).setup().get();
+        ActivityChargeRecord empty = Robolectric.buildActivity(ActivityChargeRecord.class, fromPersonalTab(R.id.ll_uc_charge_records)).setup().get();
         waitFor(() -> empty.findViewById(R.id.ll_no_charge_record).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.ll_no_charge_record).getVisibility());
-
-        // the title button charges: 11 charge orders, one more than a page
-        empty.findViewById(R.id.btn_tb_right).performClick();
-        ShadowActivity.IntentForResult toCharge = started(empty);
-        assertEquals(300, toCharge.requestCode);
-        ActivityController<ActivityCharge> controller = chargeScreen(toCharge.intent);
-        for (int i = 0; i < 11; i++)
-            assertEquals(1100, chargeNow(controller.get()).requestCode);
-        controller.pause().stop().destroy();
-
         // the empty state's button goes home
         empty.findViewById(R.id.btn_charge_record_buy_now).performClick();
         Intent home = shadowOf(empty).getNextStartedActivity();
@@ -162,26 +154,45 @@ public class ChargeTest extends ShopApiTestBase {
         assertEquals(0, home.getIntExtra("page", -1));
         assertTrue(empty.isFinishing());
 
+        // the demo account's 11 paid charges, newest first: a page of 10, then one more
+        assertTrue(account().login(DEMO, DEMO_PASSWORD));
+        ActivityChargeRecord records = openRecords();
+        LoadMoreListView list = records.findViewById(R.id.lmv_charge_record);
+        View row = list.getChildAt(0);
+        assertEquals("PayPal", ((TextView) row.findViewById(R.id.tv_charge_method)).getText().toString());
+        assertEquals("NT$ 3000", ((TextView) row.findViewById(R.id.tv_charge_count)).getText().toString());
+        String time = ((TextView) row.findViewById(R.id.tv_charge_time)).getText().toString();
+        long seeded = System.currentTimeMillis() - 200 * 3_600_000L;   // ago_hours 200, counted from the server's start
+        boolean shown = false;
+        for (int m = 0; m <= 30 && !shown; m++)
+            shown = time.equals(StringTools.timestamp2String(seeded - m * 60_000L, AppUtils.getTimeFormat2()));
+        assertTrue(time, shown);
+        scrollToEnd(list);
+        waitFor(() -> false, 20);
+        assertEquals(records.getString(R.string.net_error_load_good_list_full)
+                .replace("{title}", records.getString(R.string.charge_record_title)), ShadowToast.getTextOfLatestToast());
+
+        // the title button charges; PayPal never pays, so the records stay as they were
+        records.findViewById(R.id.btn_tb_right).performClick();
+        ShadowActivity.IntentForResult toCharge = started(records);
+        assertEquals(300, toCharge.requestCode);
+        ActivityController<ActivityCharge> controller = chargeScreen(toCharge.intent);
+        assertEquals(1100, chargeNow(controller.get()).requestCode);
+        controller.pause().stop().destroy();
+        LoadMoreListView again = openRecords().findViewById(R.id.lmv_charge_record);
+        assertEquals("NT$ 3000", ((TextView) again.getChildAt(0).findViewById(R.id.tv_charge_count)).getText().toString());
+    }
+
+    /** The charge records from the personal tab, once the first page and the second (11 rows) are in. */
+    private static ActivityChargeRecord openRecords() throws InterruptedException {
         ActivityChargeRecord records = Robolectric.buildActivity(ActivityChargeRecord.class, fromPersonalTab(R.id.ll_uc_charge_records)).setup().get();
         LoadMoreListView list = records.findViewById(R.id.lmv_charge_record);
         waitFor(() -> rows(list) == 10);
         assertEquals(10, rows(list));
-        View row = list.getChildAt(0);
-        assertEquals("PayPal", ((TextView) row.findViewById(R.id.tv_charge_method)).getText().toString());
-        assertEquals("NT$ 100", ((TextView) row.findViewById(R.id.tv_charge_count)).getText().toString());
-        String time = ((TextView) row.findViewById(R.id.tv_charge_time)).getText().toString();
-        long now = System.currentTimeMillis();
-        assertTrue(time, time.equals(StringTools.timestamp2String(now, AppUtils.getTimeFormat2()))
-                || time.equals(StringTools.timestamp2String(now - 60_000, AppUtils.getTimeFormat2())));
-
         scrollToEnd(list);
         waitFor(() -> rows(list) == 11);
         assertEquals(11, rows(list));
-        scrollToEnd(list);
-        waitFor(() -> false, 20);
-        assertEquals(11, rows(list));
-        assertEquals(records.getString(R.string.net_error_load_good_list_full)
-                .replace("{title}", records.getString(R.string.charge_record_title)), ShadowToast.getTextOfLatestToast());
+        return records;
     }
 
     private static int rows(ListView list) {

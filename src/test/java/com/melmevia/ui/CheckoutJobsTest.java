@@ -61,7 +61,7 @@ public class CheckoutJobsTest extends ShopApiTestBase {
         ActivityLuckyBuy main = openCart(3);
         ActivityController<ActivityPayment> payment = checkout(main, 12, 8);
         assertEquals(2, ((ListView) payment.get().findViewById(R.id.lv_order_goods)).getAdapter().getCount());
-        assertEquals(AppUtils.getPlatformInfo().getCurrencyDisp() + " 27", text(payment.get(), R.id.tv_total_pay));
+        assertEquals(AppUtils.getPlatformInfo().getCurrencyDisp() + " 810", text(payment.get(), R.id.tv_total_pay));
         assertFalse(payment.get().findViewById(R.id.tv_order_receiver).isShown());   // "add an address"
 
         // No address yet: the editor opens, and the new address comes back.
@@ -105,7 +105,7 @@ public class CheckoutJobsTest extends ShopApiTestBase {
         ActivityController<ActivityPayment> payment = checkout(main, 8);
         assertTrue(payment.get().findViewById(R.id.tv_order_receiver).isShown());   // the default address
         ActivityPayResult result = pay(payment, true);
-        assertEquals("30", text(result, R.id.tv_pay_amount));
+        assertEquals("900", text(result, R.id.tv_pay_amount));
         assertEquals(result.getString(R.string.pay_balance_pay), text(result, R.id.tv_pay_way));
         assertFalse(text(result, R.id.tv_pay_time).isEmpty());
         int orderId = Integer.parseInt(text(result, R.id.tv_pay_trade_number));
@@ -121,7 +121,7 @@ public class CheckoutJobsTest extends ShopApiTestBase {
     @Test
     public void shortBalanceAndPayPalEndOnTheFailurePageWithAWayToCharge() {
         assertTrue(account().login(DEMO, DEMO_PASSWORD));
-        addToServerCart(2, 5, 1);   // 899, more than the balance
+        addToServerCart(2, 5, 1);   // 26970, more than the balance
         addToServerCart(3, 8, 1);
         ActivityLuckyBuy main = openCart(2);
         ActivityPayResult result = pay(checkout(main, 5), true);

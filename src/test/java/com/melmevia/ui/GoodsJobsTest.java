@@ -102,7 +102,7 @@ public class GoodsJobsTest extends ShopApiTestBase {
     public void goodDetailShowsPicturesTagNamePricePageAndCartBadge() throws Exception {
         ActivityGoodDetail detail = detailFromCategoryList(2, 0);   // Cotton T-Shirt, gid 8
         assertEquals("Cotton T-Shirt", ((TextView) detail.findViewById(R.id.tv_good_title)).getText().toString());
-        assertEquals("$ 15", ((TextView) detail.findViewById(R.id.tv_good_price)).getText().toString());
+        assertEquals("NT$ 450", ((TextView) detail.findViewById(R.id.tv_good_price)).getText().toString());
         ViewGroup pictureDots = detail.findViewById(R.id.ll_banner_indicator);
         assertEquals(2, pictureDots.getChildCount());
         ImageView tag = detail.findViewById(R.id.iv_good_detail_tag);

@@ -134,7 +134,7 @@ public class OrderJobsTest extends ShopApiTestBase {
         payment.get().findViewById(R.id.ll_go_addr_manage).performClick();
         assertNull(org.robolectric.Shadows.shadowOf(payment.get()).peekNextStartedActivity());
         ActivityPayResult result = pay(payment, true);
-        assertEquals("4", text(result, R.id.tv_pay_amount));
+        assertEquals("120", text(result, R.id.tv_pay_amount));
         listCtl.pause().resume();
         waitFor(() -> row(list, waiting) == null && !list.isWaitingAnimVisible());   // paid: no longer waiting
 
