@@ -46,9 +46,17 @@ public class HttpExUtils {
             throwable.printStackTrace();
         }
 
-        int code = AppUtils.getResultCode(requestResult);
-        // Result code 10051 posts message what=5, arg1=0 to the app's exception handler, if one is
-        // set. RequestCallBack.onSuccess does the same for async calls.
+        checkAccountDisabled(requestResult);
+
+        return requestResult;
+    }
+
+    /**
+     * Result code 10051 posts message what=5, arg1=0 to the app's exception handler, if one is
+     * set. Sync requests, RequestCallBack.onSuccess and HttpUtils all pass their replies here.
+     */
+    static void checkAccountDisabled(String result) {
+        int code = AppUtils.getResultCode(result);
         if (code == 10051) {
             Handler exceptionHandler = AppUtils.getExceptionHandler();
             if (exceptionHandler != null) {
@@ -58,8 +66,6 @@ public class HttpExUtils {
                 exceptionHandler.sendMessage(msg);
             }
         }
-
-        return requestResult;
     }
 
     public static String doSyncRequest(Method method, String urlString) {
@@ -207,16 +213,7 @@ public class HttpExUtils {
 
         @Override
         public void onSuccess(String result) {
-            int code = AppUtils.getResultCode(result);
-            if (code == 10051) {
-                Handler exceptionHandler = AppUtils.getExceptionHandler();
-                if (exceptionHandler != null) {
-                    Message msg = new Message();
-                    msg.what = 5;
-                    msg.arg1 = 0;
-                    exceptionHandler.sendMessage(msg);
-                }
-            }
+            checkAccountDisabled(result);
         }
 
         @Override

@@ -3,10 +3,6 @@ package com.melmevia.utils.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Message;
-
-import com.melmevia.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -171,26 +167,10 @@ public class HttpUtils {
                 in.close();
             }
             String response = out.toString("UTF-8");
-            checkAccountDisabled(response);
+            HttpExUtils.checkAccountDisabled(response);
             return response;
         } finally {
             conn.disconnect();
-        }
-    }
-
-    /**
-     * Like HttpExUtils: result code 10051 (account disabled) posts what=5, arg1=0 to the app's
-     * exception handler, if one is set.
-     */
-    private static void checkAccountDisabled(String response) {
-        if (AppUtils.getResultCode(response) == 10051) {
-            Handler exceptionHandler = AppUtils.getExceptionHandler();
-            if (exceptionHandler != null) {
-                Message msg = new Message();
-                msg.what = 5;
-                msg.arg1 = 0;
-                exceptionHandler.sendMessage(msg);
-            }
         }
     }
 
