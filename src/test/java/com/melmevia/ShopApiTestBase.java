@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.melmevia.apputils.AddressList;
 import com.melmevia.apputils.GoodData;
 import com.melmevia.apputils.GoodList;
 import com.melmevia.apputils.LoginInfo;
+import com.melmevia.ctrls.LoadMoreListView;
 import com.melmevia.stub.ShopServer;
 import com.melmevia.utils.AppUtils;
 
@@ -86,5 +91,22 @@ public abstract class ShopApiTestBase {
         AddressList list = new AddressList();
         assertTrue(list.requestAddrList(account().getUserId(), account().getOptToken()));
         return list;
+    }
+
+    /** What AbsListView tells its scroll listener when the user drags the list to its end. */
+    protected static void scrollToEnd(LoadMoreListView rows) {
+        rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        int n = rows.getAdapter().getCount();
+        rows.onScroll(rows, 0, n, n);
+        rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** A finger pulling the view down from its top, as for pull-to-refresh. */
+    protected static void pullDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 60; y <= 420; y += 60)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 420, 0));
     }
 }

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -122,11 +120,7 @@ public class CartJobsTest extends ShopApiTestBase {
         assertEquals("2", badge(main.findViewById(R.id.rb_shopping_cart)));
         addToServerCart(4, 11, 1);
         View ptr = main.findViewById(R.id.ptr_shopping_cart);
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 40; y <= 640; y += 40)
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 640, 0));
+        pullDown(ptr);
         waitFor(() -> main.getCartItems().getGoodList().size() == 3);
         assertEquals("3", badge(main.findViewById(R.id.rb_shopping_cart)));
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -197,11 +196,5 @@ public class ChargeTest extends ShopApiTestBase {
 
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    /** As a finger scroll to the list's end. */
-    private static void scrollToEnd(LoadMoreListView list) {
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,8 +66,7 @@ public class MessageJobsTest extends ShopApiTestBase {
         onServer.requestMessage(1);
         int total = onServer.getTotalCnt();
 
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.onScroll(list, 0, 11, 11);
+        scrollToEnd(list);
         runLooperUntil(() -> list.getAdapter().getCount() == total + 1);
 
         View row = list.getChildAt(0);
