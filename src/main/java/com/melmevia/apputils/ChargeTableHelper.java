@@ -49,7 +49,7 @@ public class ChargeTableHelper extends HttpRequest {
 			payCodeBuilder.append("|");
 			payCodeBuilder.append(payCodes.get(index));
 		}
-		ChargeTable chargeTable = map_chargeTable.get(payCodeBuilder.toString());
+		ChargeTable chargeTable = map_chargeTable.get(payCodeBuilder.toString().toLowerCase());
 		if (chargeTable == null) {
 			chargeTable = this.getChargeTable(tail - 1, payCodes);
 		}
@@ -100,8 +100,9 @@ public class ChargeTableHelper extends HttpRequest {
 				// A missing code defaults to 0 and counts as success.
 				int code = JsonUtil.getInt(jsonResult, "code", 0);
 				if (code == 0) {
-					ChargeTable chargeTableDefault = map_chargeTable.get(DEFAULT_PAYCODE);
-					// Parses into the existing default table, adding to whatever it already holds.
+					// Each parse fills a new default table, so a second load does not repeat its items.
+					ChargeTable chargeTableDefault = new ChargeTable();
+					map_chargeTable.put(DEFAULT_PAYCODE, chargeTableDefault);
 					chargeTableDefault.parse(jsonResult);
 					parseExtraNode(DEFAULT_PAYCODE, jsonResult);
 					parsed = true;

@@ -59,7 +59,7 @@ public class Index {
 	 * {token}, are placeholders. None of these strings is a usable URL until each one is replaced.
 	 */
 	public final static String URL_REQUEST_POST_BALANCE_PAY	= "https://pay.shop.example/Invest/payMoney?order_sn={order_sn}&uid={uid}&token={token}";
-	public final static String URL_REQUEST_USER_ACCOUNT_INFO	= "http://accounts.example/one/v2/user/userInfo.do?token=YOUR_TOKEN";
+	public final static String URL_REQUEST_USER_ACCOUNT_INFO	= "https://accounts.example/one/v2/user/userInfo.do?token=YOUR_TOKEN";
 	public final static String URL_REQUEST_ALIPAY_PAY_CALLBACK	= "https://pay.shop.example/Invest/alipayRecharge";
 	/**
 	 * Login, register and payment templates are built on API_DOMAINS, while most others use

@@ -675,7 +675,7 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
             @Override
             public void run() {
                 try {
-                    synchronized (this) {
+                    synchronized (LoginInfo.this) {
                         updateLoginInfo();
                     }
                 } catch (Exception e) {
@@ -928,7 +928,11 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
                 break;
             case MSG_USER_LOGIN:
                 // 通知listener 登入消息
-                for (OnLoginListener listener : mLoginListeners) {
+                ArrayList<OnLoginListener> listeners;
+                synchronized (mLoginListeners) {
+                    listeners = new ArrayList<>(mLoginListeners);
+                }
+                for (OnLoginListener listener : listeners) {
                     if (listener != null) {
                         listener.onLogin(msg.arg1 == 1);
                     }

@@ -140,8 +140,7 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
             super.onPostExecute(ret);
             if (mListener != null)
             {
-            	// Reports the subCode field, not the task result.
-            	mListener.onSubmitOrderFinished(subCode);
+            	mListener.onSubmitOrderFinished(ret);
             }
         }
     }
@@ -413,7 +412,8 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
         try
         {
         	other = (OrderData)super.clone();
-        	other.buyGoodList.append(buyGoodList);
+        	other.buyGoodList = null;
+        	other.setBuyGoodList(buyGoodList);
         }
         catch (CloneNotSupportedException e)
         {

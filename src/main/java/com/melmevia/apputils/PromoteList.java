@@ -109,7 +109,7 @@ public class PromoteList {
 		lst_data.clear();
 		
 		String json_list = HttpUtils.doGet(url);
-		bReturn = parse(json_list);
+		bReturn = json_list != null && parse(json_list);
 		
 		return bReturn;
 	}

@@ -3,6 +3,8 @@ package com.melmevia.apputils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.melmevia.utils.AppUtils;
@@ -60,7 +62,7 @@ public class ShoppingCart extends GoodList{
 	 * Runs on the Add2CartTask background thread when a listener is given. A quantity of 0 means
 	 * "one item".
 	 */
-	private int doAddToCart(GoodData data){
+	private int doAddToCart(final GoodData data){
 		int code = checkNetwork();
 		if(code == 0){
 			if(data.getQuantity() == 0)
@@ -71,12 +73,23 @@ public class ShoppingCart extends GoodList{
 				String add_json = getAddGoodsJson(data);
 				code = doSyncToServer(add_json);
 			}
-			
-			if(code == 0) {
-				list_goods.add(data);
-			}
-			removePending(data.getGid(), 0);
 		}
+		// The cart is read on the main thread, so the item is added there; the pending entry goes
+		// with it, also when the network check failed.
+		final boolean added = code == 0;
+		Runnable addToCart = new Runnable() {
+			@Override
+			public void run() {
+				if(added) {
+					list_goods.add(data);
+				}
+				removePending(data.getGid(), 0);
+			}
+		};
+		if(Looper.myLooper() == Looper.getMainLooper())
+			addToCart.run();
+		else
+			new Handler(Looper.getMainLooper()).post(addToCart);
 		return code;
 	}
 	
@@ -175,7 +188,7 @@ public class ShoppingCart extends GoodList{
 				}
 				jsonGood.putOpt("gpic", jsonPics);
 				
-				lstJson.put(idx, jsonGood);
+				lstJson.put(jsonGood);
 			}
 			if(lstJson.length() == 0)
 				return "";

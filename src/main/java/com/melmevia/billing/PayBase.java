@@ -267,7 +267,8 @@ public abstract class PayBase {
 		    if (!result.equals(ERROR_PENDING))
 			    PayBase.this.onPaymentComplete(result);
 
-            mAsyTask = null;
+            if (mAsyTask == this)
+                mAsyTask = null;
 	    }
     }
 
@@ -349,7 +350,7 @@ public abstract class PayBase {
     /**
      * An order id greater than zero is reused without contacting the server. Otherwise the goods
      * and address are submitted and the returned "info" is parsed into order. A missing "info"
-     * gives code 2, and a network or JSON error gives "".
+     * or unparsable reply gives code 2, and a network error gives code 1.
      */
     protected String requestOrder(final OrderData order) {
         String result = "";
@@ -384,10 +385,12 @@ public abstract class PayBase {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        result = errorToString(2);
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result = errorToString(1);
             }
         }
 
@@ -426,7 +429,7 @@ public abstract class PayBase {
 
 	/**
 	 * Returns the order number or an error JSON. A missing result.code defaults to -1 and is
-	 * reported as error -1. An empty order number gives code 2, and unparsable JSON gives "".
+	 * reported as error -1. An empty order number and unparsable JSON give code 2.
 	 */
 	private String parseOrder(final String json_string, boolean is_deposit) {
 		String order_no;
@@ -467,7 +470,7 @@ public abstract class PayBase {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return "";
+		return errorToString(2);
 	}
 
     public String requestOrderDetail(final String order_sn) {
@@ -714,7 +717,7 @@ public abstract class PayBase {
     }
 
 	/**
-	 * Ten timestamp digits (MMddHHmmss) are joined to a random int and cut to 15 characters, for
+	 * Ten timestamp digits (MMddHHmmss) are joined to nine random digits and cut to 15 characters, for
 	 * example "0315142530" + "123456789" gives "031514253012345".
 	 */
 	public String getOutTradeNo() {
@@ -723,7 +726,7 @@ public abstract class PayBase {
 		String key = format.format(date);
 
 		Random r = new Random();
-		key = key + r.nextInt();
+		key = key + String.format(Locale.US, "%09d", r.nextInt(1000000000));
 		key = key.substring(0, 15);
 		return key;
 	}

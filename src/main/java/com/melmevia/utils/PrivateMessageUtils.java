@@ -92,6 +92,7 @@ public class PrivateMessageUtils implements PrivateMessageHandler {
         synchronized (mLock) {
             if (mGetMsgTask != null) {
                 mGetMsgTask.cancel(true);
+                mGetMsgTask = null;
             }
         }
     }

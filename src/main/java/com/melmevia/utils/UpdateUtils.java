@@ -214,6 +214,7 @@ public class UpdateUtils {
 
             @Override
             public void onSuccess(String result) {
+                super.onSuccess(result);
                 try {
                     JSONObject jsonResult = new JSONObject(result);
                     UpdateInfo updateInfo = UpdateInfo.parse(jsonResult);
