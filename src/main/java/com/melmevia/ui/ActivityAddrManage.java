@@ -169,11 +169,15 @@ public class ActivityAddrManage extends ActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops a pending fetch from touching views after the activity is gone.
+		// Stops a pending fetch, delete or update from touching views after the activity is gone.
 		if(mGetAddrTask!=null){
 			mGetAddrTask.cancel(true);
 			mGetAddrTask=null;
 		}
+		if(mDelAddrTask!=null)
+			mDelAddrTask.cancel(true);
+		if(mUpAddrTask!=null)
+			mUpAddrTask.cancel(true);
 	}
 	
 	class AddrListAdapter extends BaseAdapter{

@@ -50,6 +50,7 @@ public class ActivityBulletin extends ActivityBase {
 
 			@Override
 			public void onPageSelected(int position) {
+				mViewAdapter.onFragmentChanged(position);
 			}
 
 			@Override

@@ -249,6 +249,9 @@ public class ActivityChargeRecord extends ActivityBase implements View.OnClickLi
 		public void forceUpdateRecord(){
 			//force update list, will discard last data.
 			mNextPage = 1;
+			// A complete list would stop the reload below; a total of 0 counts as unknown again.
+			mChargeList.setLoadCompleted(false);
+			mChargeList.updateAttrs(new ChargeRecordList());
 			requestChargeRecord();
 		}
 		

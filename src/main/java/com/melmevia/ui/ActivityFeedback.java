@@ -88,10 +88,10 @@ public class ActivityFeedback extends ActivityBase implements View.OnClickListen
             return;
         }
 
-        showWaiting(true, getString(R.string.common_str_commiting));
         // Any earlier submission is cancelled first, so only the newest task can reach
-        // onPostExecute.
+        // onPostExecute; cancelTask hides the waiting animation, so it is shown after.
         cancelTask();
+        showWaiting(true, getString(R.string.common_str_commiting));
         mCommitTask = new CommitFeedBackTask();
         mCommitTask.execute(title, content);
     }

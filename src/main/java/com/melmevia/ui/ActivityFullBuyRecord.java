@@ -341,9 +341,9 @@ public class ActivityFullBuyRecord extends ActivityBase
                     {
                         // The received order becomes status 6. It leaves the loaded list whenever
                         // 6 differs from the tab's filter; for example, on tab 3 (filter 5) it is
-                        // removed.
+                        // removed. The all-orders tab (filter 0) keeps it.
                         order.setOrderStatus(6);
-                        if (order.getOrderStatus() != mOrderStatus)
+                        if (mOrderStatus != 0 && order.getOrderStatus() != mOrderStatus)
                         {
                             mOrderList.removeItem(order);
                             if (mOrderList.getOrderList().isEmpty())

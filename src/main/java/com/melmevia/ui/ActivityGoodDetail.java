@@ -46,7 +46,7 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
     protected BannerLayout mBannerLayout;
     protected ShoppingCart mShoppingCart;
     private InitDataTask mInitDataTask;
-    private boolean mAdding2Cart = false;
+    private volatile boolean mAdding2Cart = false;
     private Timer mExitTimer;
     protected String TAG = ActivityGoodDetail.class.getName();
     @Override
@@ -188,9 +188,10 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
     }
 
     void doAdd2Cart() {
-        // Set before the request starts so an exit asked for meanwhile is held back.
-        mAdding2Cart = true;
+        // Set before the request starts so an exit asked for meanwhile is held back; without a
+        // cart no request runs, so it stays clear.
         if (mShoppingCart != null) {
+            mAdding2Cart = true;
             mShoppingCart.add2Cart(mGoodDetail, this);
         }
     }
@@ -227,7 +228,12 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
                     public void run() {
                         if (!mAdding2Cart) {
                             mExitTimer.cancel();
-                            exit(code);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    exit(code);
+                                }
+                            });
                         }
                     }
                 }, 100, 100);

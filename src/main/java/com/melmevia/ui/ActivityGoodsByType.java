@@ -117,6 +117,11 @@ public class ActivityGoodsByType extends ActivityBase implements ShoppingCart.On
 
     @Override
     public void onAdd2CartFinished(int errorCode){
+        // A failed add stays on this list and says why.
+        if(errorCode != 0){
+            Toast.makeText(this, AppUtils.getErrMsg(errorCode), Toast.LENGTH_SHORT).show();
+            return;
+        }
         doSaveShoppingCart(mShoppingCart);
         backHomepage(2);
     }

@@ -82,12 +82,12 @@ public class ActivityHelpCenter extends ActivityBase implements View.OnClickList
     }
 
     /**
-     * bLeft picks whether the left or the right tab's icon and text are set. Both values are
-     * looked up from mLeftViewId.
+     * bLeft picks whether the left or the right tab's icon and text are set, looked up from
+     * mLeftViewId or mRightViewId.
      */
     void updateState(boolean bLeft) {
-        int nIconId = getIconId(mLeftViewId);
-        String sHintText= getTabText(mLeftViewId);
+        int nIconId = getIconId(bLeft ? mLeftViewId : mRightViewId);
+        String sHintText= getTabText(bLeft ? mLeftViewId : mRightViewId);
         if (bLeft) {
             mLeftIcon.setImageResource(nIconId);
             mLeftText.setText(sHintText);

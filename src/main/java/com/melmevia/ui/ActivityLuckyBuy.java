@@ -267,7 +267,7 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 				} else
 					mCartItems = cart;
 				
-				doSaveShoppingCart(cart);
+				doSaveShoppingCart(mCartItems);
 				updateShoppingCartNotify();						
 			}
 		});

@@ -399,8 +399,9 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 		@Override
 		public void onIconClick(EditHelper helper) {
 			// An icon click on a field in error clears the message and resets the field before the
-			// field-specific action.
-			if ( helper.getStatus() == EditHelper.ESTATUS_ERROR ) {
+			// field-specific action, which still sees the error state it had.
+			boolean isError = helper.getStatus() == EditHelper.ESTATUS_ERROR;
+			if ( isError ) {
 				mErrDesc = "";
 				updateErrText();
 				helper.updateEdtStatus(EditHelper.ESTATUS_NORMAL);
@@ -409,7 +410,7 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 				mEmailEdtHelper.setText("");
 			}
 			else if ( helper == mPwEdtHelper ) {
-				if ( mPwEdtHelper.getStatus() == EditHelper.ESTATUS_ERROR ) {
+				if ( isError ) {
 					mPwEdtHelper.setText("");
 				}
 				else {
@@ -432,7 +433,7 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 				}
 			}
 			else if ( helper == mPw2EdtHelper ) {
-				if ( mPw2EdtHelper.getStatus() == EditHelper.ESTATUS_ERROR ) {
+				if ( isError ) {
 					mPw2EdtHelper.setText("");
 				}
 				else {
@@ -572,12 +573,14 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 			if ( editHelper.getStatus() != EditHelper.ESTATUS_ERROR )
 				continue;
 			
-			// mErrDesc can be empty while a field is still flagged, since focusing another field
-			// clears it; the message is rebuilt with the empty check on.
-			if ( TextUtils.isEmpty(mErrDesc) ) {
-				isErrorState(editHelper,true);
-				updateErrText();
+			// The flag can be stale (the other password was since changed to match) and mErrDesc
+			// can be empty, since focusing another field clears it; the field is checked again with
+			// the empty check on, which rebuilds the message.
+			if ( !isErrorState(editHelper,true) ) {
+				editHelper.updateEdtStatus(EditHelper.ESTATUS_NORMAL);
+				continue;
 			}
+			updateErrText();
 			
 			return true;
 		}

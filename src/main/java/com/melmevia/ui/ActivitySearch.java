@@ -114,7 +114,10 @@ public class ActivitySearch extends ActivityBase implements View.OnClickListener
                     finish();
                     break;
                 case R.id.btn_clear_search:
-                    showSearchResult(searchkey);
+                    // As the keyboard's search action: empty text starts no search.
+                    if (!searchkey.isEmpty()){
+                        showSearchResult(searchkey);
+                    }
                     break;
             }
         }

@@ -90,12 +90,13 @@ public class ActivitySplash extends ActivityBase implements EasyPermissions.Perm
         String per_phone_state = AppUtils.DYNAMIC_PERMISSION_LIST[0];
 
         // Denying the first permission closes the splash. Denying any other only shows a toast and
-        // continues.
+        // continues, unless onPermissionsGranted already started login init for the same prompt.
         if (perms.contains(per_phone_state)) {
             finish();
         } else {
             Toast.makeText(this, getString(R.string.permission_denied_tip), Toast.LENGTH_SHORT).show();
-            doInitLogin();
+            if (mInitLoginTask == null)
+                doInitLogin();
         }
     }
 

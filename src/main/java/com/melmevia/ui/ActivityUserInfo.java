@@ -284,8 +284,8 @@ public class ActivityUserInfo extends ActivityBase implements View.OnClickListen
 
         @Override
         protected Integer doInBackground(String... params) {
-            // Returns -1 if saving fails or the upload throws IOException, otherwise 0. That
-            // includes the case where the file is missing after saving and no request is made.
+            // Returns -1 if saving fails or the upload throws IOException, otherwise the reply's
+            // result code, or 0 when the file is missing after saving and no request is made.
             boolean bOk = ImageUtils.saveBitmap(mBitmap,mPath);
 
             if (!bOk){
@@ -305,11 +305,11 @@ public class ActivityUserInfo extends ActivityBase implements View.OnClickListen
                         files.put(mPath, icon);
 
 
-                        // The response is not inspected; only an IOException counts as failure.
-                        HttpUtils.doPost(
+                        // A non-zero result code in the reply counts as failure, as does an IOException.
+                        return AppUtils.getResultCode(HttpUtils.doPost(
                                 Index.URL_UPLOAD_USER_AVATAR,
                                 postparams,
-                                files);
+                                files));
                     } catch (IOException e) {
                         return -1;
                     }

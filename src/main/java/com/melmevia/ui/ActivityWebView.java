@@ -2,6 +2,7 @@ package com.melmevia.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +33,7 @@ public class ActivityWebView extends ActivityBase
 	private WebView       mWebView;
 	private ProgressBar   mLoadProgBar;
 	private boolean       mBackInWeb;
+	private String        mHost;
 	
 	public static final String PARAM_URL = "url";
 	public static final String PARAM_TITLE = "title";		
@@ -222,7 +224,10 @@ public class ActivityWebView extends ActivityBase
 		
 		mPaused = false;
 		if(!TextUtils.isEmpty(url))
+		{
+			mHost = Uri.parse(url).getHost();
 			loadUrl(url);
+		}
 	}
 	
 	public void onPause()
@@ -268,7 +273,11 @@ public class ActivityWebView extends ActivityBase
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) 
             {
-    			view.loadUrl(url, addHeaders);
+        		// Pages of another host open in the browser, away from the token and the JS bridge
+        		if(!isOwnPage(url))
+        			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        		else
+        			view.loadUrl(url, addHeaders);
     			return true;
             }
 		});
@@ -291,6 +300,11 @@ public class ActivityWebView extends ActivityBase
 		        }
 	        }
         });
+	}
+	
+	private boolean isOwnPage(String url)
+	{
+		return mHost != null && mHost.equals(Uri.parse(url).getHost());
 	}
 	
 	private void OnBack()

@@ -114,6 +114,25 @@ public class AccountJobsTest extends ShopApiTestBase {
     }
 
     @Test
+    public void theRedIconClearsAPasswordMarkedWrong() {
+        ActivityController<ActivityRegiste> reg = registerPage(loginPageFromPersonalTab());
+        type(reg, R.id.edt_reg_pw, "abc-12");
+        type(reg, R.id.edt_reg_email, "");   // leaving the field marks it
+        click(reg, R.id.iv_pw_state_icon);
+        assertEquals("", text(reg, R.id.edt_reg_pw));
+    }
+
+    @Test
+    public void aMismatchMendedInTheFirstPasswordNoLongerStopsRegistration() {
+        ActivityController<ActivityRegiste> reg = registerPage(loginPageFromPersonalTab());
+        fillRegistration(reg, "reg" + System.nanoTime() + "@melmevia.test", "secret12", "secret13");
+        type(reg, R.id.edt_reg_pw, "secret13");   // the second field, left, is marked as not matching
+        click(reg, R.id.btn_registe);
+        idleUntil(() -> reg.get().isFinishing());
+        assertEquals(str(R.string.uc_registe_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loginChecksItsFieldsThenLogsInPushesTheGuestCartAndReturnsToTheTab() {
         String email = registerNewUser();
         account().logout(app);
@@ -300,6 +319,22 @@ public class AccountJobsTest extends ShopApiTestBase {
         try (InputStream in = new URL(account().getAvatarUrl()).openStream()) {   // the shop has the upload
             assertTrue(Arrays.equals(Files.readAllBytes(new File(output.getPath()).toPath()), in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void anAvatarTheShopRefusesIsNotKeptAsTheCachedIcon() throws Exception {
+        String email = registerNewUser();
+        ActivityController<ActivityUserInfo> info = userInfoPage();
+        click(info, R.id.ll_edit_avatar);
+        ShadowActivity.IntentForResult pick = shadowOf(info.get()).getNextStartedActivityForResult();
+        shadowOf(info.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowActivity.IntentForResult crop = shadowOf(info.get()).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath())));
+        ShopServer.last().disable(email);   // the shop's back office: it refuses the account's requests
+        shadowOf(info.get()).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> !info.get().isWaitingAnimVisible());
+        assertEquals("", account().getCachedIcon());
     }
 
     // ------------------------------------------------------------ jobs 28-32: addresses

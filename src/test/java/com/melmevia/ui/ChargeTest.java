@@ -182,6 +182,17 @@ public class ChargeTest extends ShopApiTestBase {
         assertEquals("NT$ 3000", ((TextView) again.getChildAt(0).findViewById(R.id.tv_charge_count)).getText().toString());
     }
 
+    @Test
+    public void chargeRecordsReloadFromTheFirstPageAfterACharge() throws Exception {
+        assertTrue(account().login(DEMO, DEMO_PASSWORD));
+        ActivityChargeRecord records = openRecords();   // all 11 in
+        records.findViewById(R.id.btn_tb_right).performClick();
+        shadowOf(records).receiveResult(started(records).intent, 301, null);   // the charge page closed on a paid charge
+        LoadMoreListView list = records.findViewById(R.id.lmv_charge_record);
+        waitFor(() -> rows(list) == 10);
+        assertEquals(10, rows(list));
+    }
+
     /** The charge records from the personal tab, once the first page and the second (11 rows) are in. */
     private static ActivityChargeRecord openRecords() throws InterruptedException {
         ActivityChargeRecord records = Robolectric.buildActivity(ActivityChargeRecord.class, fromPersonalTab(R.id.ll_uc_charge_records)).setup().get();

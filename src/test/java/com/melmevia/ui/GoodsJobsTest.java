@@ -96,6 +96,16 @@ public class GoodsJobsTest extends ShopApiTestBase {
     }
 
     @Test
+    public void searchButtonWithAnEmptyBoxStartsNothing() throws Exception {
+        ActivityLuckyBuy main = categoryTab();
+        main.findViewById(R.id.ll_go_search).performClick();
+        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        search.findViewById(R.id.btn_clear_search).performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
     public void goodDetailShowsPicturesTagNamePricePageAndCartBadge() throws Exception {
         ActivityGoodDetail detail = detailFromCategoryList(2, 0);   // Cotton T-Shirt, gid 8
         assertEquals("Cotton T-Shirt", ((TextView) detail.findViewById(R.id.tv_good_title)).getText().toString());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -87,6 +88,18 @@ public class NoticeJobsTest extends ShopApiTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(next());   // the main screen does not open
+    }
+
+    @Test
+    public void splashOpensTheMainScreenOnceWhenOnlyStorageIsDenied() throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        next();   // the permission prompt
+        splash.onRequestPermissionsResult(101, AppUtils.DYNAMIC_PERMISSION_LIST,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("ActivityLuckyBuy", screen(awaitScreen()));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(next());   // not a second time
     }
 
     @Test
@@ -178,6 +191,20 @@ public class NoticeJobsTest extends ShopApiTestBase {
         assertTrue(web.isFinishing());
         assertEquals(601, shadowOf(web).getResultCode());
         assertEquals("yes", shadowOf(web).getResultIntent().getStringExtra("answer"));
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowserNotWithTheTokenAndBridge() throws Exception {
+        assertTrue(account().login(DEMO, DEMO_PASSWORD));
+        String page = ShopServer.last().baseUrl() + "/goods/page?gid=3";
+        ActivityMsgDetail host = Robolectric.buildActivity(ActivityMsgDetail.class).setup().get();
+        host.showWebView("Smart Watch", page, true, true);
+        WebView view = Robolectric.buildActivity(ActivityWebView.class, next()).setup().get().findViewById(R.id.webvw_bulletin);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/offer");
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        Intent browser = next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/offer", browser.getDataString());
     }
 
     /** Calls a method the page's JavaScript can reach. */
