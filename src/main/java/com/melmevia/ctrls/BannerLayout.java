@@ -175,7 +175,8 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
         mViewPager.setOffscreenPageLimit(POINT_LENGTH + 2);
         // Start on the first real item, not on the copy at position 0.
         mViewPager.setCurrentItem(FIRST_ITEM_INDEX, false);// 默认显示第一页
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
+        // Set, not added, so data set again replaces the listener instead of adding another.
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -251,9 +252,9 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) dr;
                 float radio = bitmapDrawable.getIntrinsicHeight() * 1.0f / bitmapDrawable.getIntrinsicWidth();
                 int idealHeight = (int) (container.getWidth() * radio);
-                ViewGroup.MarginLayoutParams layoutParams;
+                ViewGroup.LayoutParams layoutParams;
                 // The params are cast by parent type so the height can be written. Any other
-                // parent is treated as LinearLayout.
+                // parent's params are used as they are.
                 if (this.getParent() instanceof FrameLayout) {
                     layoutParams = (FrameLayout.LayoutParams) this.getLayoutParams();
                 } else if (this.getParent() instanceof LinearLayout) {
@@ -261,7 +262,7 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
                 } else if (this.getParent() instanceof RelativeLayout) {
                     layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
                 } else {
-                    layoutParams = (LinearLayout.LayoutParams) this.getLayoutParams();
+                    layoutParams = this.getLayoutParams();
                 }
 
                 // Skip the relayout when the height already matches.
@@ -379,7 +380,8 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
             mAutoSwitchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (mPageLoop) {
+                    // A thread that a newer one replaced ends as well.
+                    while (mPageLoop && mAutoSwitchThread == Thread.currentThread()) {
                         SystemClock.sleep(1000);
                         mHandler.sendEmptyMessage(0);
                     }

@@ -76,15 +76,19 @@ public class BorderLinearLayout extends LinearLayout {
 
     public void showBorderTop(boolean visible){
         this.mBorderTop = visible;
+        invalidate();
     }
     public void showBorderBottom(boolean visible){
         this.mBorderBottom = visible;
+        invalidate();
     }
     public void showBorderLeft(boolean visible){
         this.mBorderLeft = visible;
+        invalidate();
     }
     public void showBorderRight(boolean visible){
         this.mBorderRight = visible;
+        invalidate();
     }
 
 

@@ -106,6 +106,31 @@ public class ButtonBarLayout extends HorizontalListView implements HandlerUtil.C
         mLoadDataTimer.schedule(mLoadDataTimerTask, 1000 * 60 * 5, UPDATE_TIME);
     }
 
+    /**
+     * The timer thread holds this view, so it ends when the view leaves its window. A view shown
+     * again gets a new timer with the same delays.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mLoadDataTimer.cancel();
+        mLoadDataTimer = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mLoadDataTimer == null) {
+            mLoadDataTimer = new Timer();
+            mLoadDataTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    mLoadDataTimerTask.run();
+                }
+            }, 1000 * 60 * 5, UPDATE_TIME);
+        }
+    }
+
     public class ButtonBarAdapter extends BaseAdapter {
         private ArrayList<ToolbarItem> mButtonList = new ArrayList<>();
 

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 
 import com.melmevia.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,12 +44,16 @@ public class ImageRadioButton extends RadioButton
     Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ImageRadioButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public ImageRadioButton(Context context, AttributeSet attrs)
+    public ImageRadioButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.radioButtonStyle);
+    }
+
+    public ImageRadioButton(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
 
         greenColor = getResources().getColor(R.color.font_green);
         grayColor = getResources().getColor(R.color.font_gray_light);
@@ -64,12 +69,14 @@ public class ImageRadioButton extends RadioButton
             {
                 InputStream is = context.getResources().openRawResource(resId);
                 mCheckedImage = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             resId = types.getResourceId(1, 0);
             if (resId != 0)
             {
                 InputStream is = context.getResources().openRawResource(resId);
                 mUncheckedImage = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             mTextImagePadding = (int) types.getDimension(2, 5.0F);
             mImageHeight = (int) types.getDimension(4, 32.0F);
@@ -85,10 +92,6 @@ public class ImageRadioButton extends RadioButton
         paint2.setTextAlign(Paint.Align.CENTER);
     }
 
-    public ImageRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void updateButtonText(String buttonText) {
         mButtonText = buttonText;
     }
@@ -97,12 +100,14 @@ public class ImageRadioButton extends RadioButton
     {
         InputStream is = context.getResources().openRawResource(nImageResID);
         mCheckedImage = BitmapFactory.decodeStream(is);
+        try { is.close(); } catch (IOException e) { }
     }
 
     public void updateUncheckedImage(Context context, int nImageResID)
     {
         InputStream is = context.getResources().openRawResource(nImageResID);
         mUncheckedImage = BitmapFactory.decodeStream(is);
+        try { is.close(); } catch (IOException e) { }
     }
 
     /**
@@ -166,6 +171,8 @@ public class ImageRadioButton extends RadioButton
         nTop = nTop + (height - nTop)/2 + 5;
         paint2.setColor(isChecked ? greenColor : grayColor);
         paint2.setTextSize(getTextSize());
-        canvas.drawText(mButtonText, width/2, nTop, paint2);
+        // A button without a label text draws no label.
+        if (mButtonText != null)
+            canvas.drawText(mButtonText, width/2, nTop, paint2);
     }
 }

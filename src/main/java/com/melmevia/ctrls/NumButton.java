@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.melmevia.R;
 import com.melmevia.utils.AppUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -40,12 +41,16 @@ public class NumButton extends Button
 	
 	
 	public NumButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
-	public NumButton(Context context, AttributeSet attrs)
+	public NumButton(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.buttonStyle);
+	}
+
+	public NumButton(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(context, attrs);
+		super(context, attrs, defStyleAttr);
 		
         TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.NumButton);
         if (types != null)
@@ -56,6 +61,7 @@ public class NumButton extends Button
         	 {
         		 InputStream is = context.getResources().openRawResource(resId);
         		 mImage = BitmapFactory.decodeStream(is);
+        		 try { is.close(); } catch (IOException e) { }
         	 }
         	 else mImage = null;
         	 // Dimension defaults are raw pixels, and the badge text size defaults to the button's
@@ -85,11 +91,6 @@ public class NumButton extends Button
         paintText.setTextAlign(Paint.Align.CENTER);
 	}
 
-	public NumButton(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
-	}
-	
 	/**
 	 * Same rules as ImageRadioButton: negatives ignored, 0 clears, above 99 shows "...".
 	 */
@@ -118,6 +119,7 @@ public class NumButton extends Button
 		{
 			InputStream is = getContext().getResources().openRawResource(resId);
 			mImage = BitmapFactory.decodeStream(is);
+			try { is.close(); } catch (IOException e) { }
 			invalidate();
 		}
 		else mImage = null;
@@ -152,6 +154,8 @@ public class NumButton extends Button
 		paintInner.setColor(mNumBkColor);
 		//background circle
 		canvas.drawCircle(rcNotify.centerX(),rcNotify.centerY(), fRadius - fDelta/2.0f, paintInner);
+		//border ring
+		canvas.drawCircle(rcNotify.centerX(),rcNotify.centerY(), fRadius - fDelta/2.0f, paintBorder);
 		
 		paintText.setTextSize(mNumTxtSize);
 		Paint.FontMetrics fontMetrics = paintText.getFontMetrics();

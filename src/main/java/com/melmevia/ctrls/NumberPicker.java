@@ -291,9 +291,12 @@ public class NumberPicker extends RelativeLayout implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        // The edit field takes focus before the value steps.
+        // The edit field takes focus before the value steps. A number typed in the field that
+        // already has focus is committed first, so the step starts from it.
         if (!mNumberEdit.hasFocus()) {
             mNumberEdit.requestFocus();
+        } else {
+            onFocusChange(mNumberEdit, false);
         }
         if (view == mIncrementButton) {
             changeCurrent(mCurrentValue + mChangeStep);
@@ -304,10 +307,10 @@ public class NumberPicker extends RelativeLayout implements View.OnClickListener
 
     public void changeCurrent(int current) {
         if (mChangeStep > 1) {
-            // With a step above 1, the value is rounded to a multiple of the step. With step 5, 12
-            // gives (int)(2.4+0.5)=2, so 10, and 13 gives (int)3.1, so 15. The cast truncates
-            // toward zero, so -12 gives (int)(-1.9)=-1, so -5.
-            current = (int) (current * 1f / mChangeStep + 0.5) * mChangeStep;
+            // With a step above 1, the value is rounded to the nearest multiple of the step. With
+            // step 5, 12 gives round(2.4)=2, so 10, and 13 gives round(2.6)=3, so 15. Negatives
+            // round the same way, so -5 stays -5 and -12 gives round(-2.4)=-2, so -10.
+            current = Math.round(current * 1f / mChangeStep) * mChangeStep;
         }
         // Without auto-recursion, out-of-range values clamp to the nearest bound. With it, going
         // past the end by at most one step wraps to the start, and anything further clamps to the
@@ -323,10 +326,10 @@ public class NumberPicker extends RelativeLayout implements View.OnClickListener
                 current = mRangeEndValue;
             }
         } else if (current < mRangeStartValue) {
-            // With auto-recursion, a value below the start that is positive clamps to the start.
-            // Zero or a negative value wraps to the end.
+            // With auto-recursion, going below the start by at most one step wraps to the end,
+            // and anything further clamps to the start.
             if (mAutoRecursive) {
-                if (current > 0) {
+                if (current < mRangeStartValue - mChangeStep) {
                     current = mRangeStartValue;
                 } else {
                     current = mRangeEndValue;

@@ -246,6 +246,7 @@ public class SpinnerButton extends Button implements View.OnClickListener {
         AreaItem item = mAdapter.listText.get(0);
         mAdapter.listText.clear();
         mAdapter.listText.add(item);
+        mAdapter.notifyDataSetChanged();
         mSelectPos = 0;
         setText(item.getName());
     }

@@ -47,7 +47,7 @@ public class StateDispView extends View
 
     public StateDispView(Context context)
     {
-        super(context, null);
+        this(context, null);
     }
 
     public StateDispView(Context context, AttributeSet attrs)

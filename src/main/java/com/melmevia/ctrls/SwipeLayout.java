@@ -82,6 +82,15 @@ public class SwipeLayout extends FrameLayout {
             return mDragDistance;
         }
 
+        // For the Left and Right edges the dragged view keeps its own top.
+        @Override
+        public int clampViewPositionVertical(View child, int top, int dy) {
+            if (mDragEdge == DragEdge.Left || mDragEdge == DragEdge.Right) {
+                return child.getTop();
+            }
+            return super.clampViewPositionVertical(child, top, dy);
+        }
+
         @Override
     	public void onViewReleased(View releasedChild, float xvel, float yvel)
     	{
@@ -131,13 +140,15 @@ public class SwipeLayout extends FrameLayout {
         			}
         			break;
         		case Right:
-        			// For the Right edge the swipe view's left never goes below the cached surface
-        			// width minus the drag distance. For example, width 400 and distance 120 give
-        			// a floor of 280.
+        			// For the Right edge the swipe view's left stays between its open and closed
+        			// spots beside the surface. For example, padding 0, width 400 and distance 120
+        			// give 280..400.
         			Size size = computeSurfaceViewSize();
         			if (null != size) {
-        				if (left < size.getWidth() - mDragDistance) {
-        					left = size.getWidth() - mDragDistance;
+        				if (left < getPaddingLeft() + size.getWidth() - mDragDistance) {
+        					left = getPaddingLeft() + size.getWidth() - mDragDistance;
+        				} else if (left > getPaddingLeft() + size.getWidth()) {
+        					left = getPaddingLeft() + size.getWidth();
         				}
         			}
         			break;
@@ -244,7 +255,9 @@ public class SwipeLayout extends FrameLayout {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // the drag distance follows the swipe view size
+        // the drag distance follows the swipe view size, measured again on each pass
+    	mSwipeViewSize = null;
+    	mSurfaceViewSize = null;
     	Size size = computeSwipeViewSize();
     	if (null != size) {
 	    	if (mDragEdge == DragEdge.Left || mDragEdge == DragEdge.Right) {
@@ -260,8 +273,8 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /**
-     * The measured size is cached on first use and never refreshed, so later re-measures do not
-     * change the drag distance.
+     * The measured size is cached on first use until the next layout pass, so a re-measure
+     * changes the drag distance on that pass.
      */
     private Size computeSwipeViewSize() {
     	View swipeView = getSwipeView();
@@ -389,7 +402,7 @@ public class SwipeLayout extends FrameLayout {
         	Rect swipeArea = computeSwipeViewLayoutArea(surfaceArea);
         	swipe.layout(swipeArea.left, swipeArea.top, swipeArea.right, swipeArea.bottom);
 
-        	updateSwipeVisibility(getSwipeViewStatus() == Status.Close);
+        	updateSwipeVisibility(getSwipeViewStatus() != Status.Close);
         }
 
         invalidate();

@@ -24,7 +24,10 @@ public class TagImageView extends ImageView implements Callback.CommonCallback<D
     private Bitmap mBitmapTag = null;
     private Context mContext = null;
     private Rect mImgRect;
-    private Rect mDstRect = null;
+    /**
+     * Without attributes the tag takes the attributes' defaults: 30x30 px at the top left.
+     */
+    private Rect mDstRect = new Rect(0, 0, 30, 30);
 
     private ImageView imageView = null;
     private Paint paint;
@@ -54,7 +57,7 @@ public class TagImageView extends ImageView implements Callback.CommonCallback<D
             int height = a.getDimensionPixelSize(1, 30);
             int left = a.getDimensionPixelSize(2, 0);
             int top = a.getDimensionPixelSize(3, 0);
-            mDstRect = new Rect(left , top , width, height);//left, top, right, bottom
+            mDstRect = new Rect(left , top , left + width, top + height);//left, top, right, bottom
             a.recycle();
         }
 
