@@ -192,6 +192,20 @@ public class CartJobsTest extends ShopApiTestBase {
         edit.clearFocus();
     }
 
+    @Test
+    public void aTypedQuantityThenPlusStepsFromTheTypedNumber() {
+        registerNewUser();
+        addToServerCart(2, 5, 1);    // stock 5
+        ActivityLuckyBuy main = openCart(1);
+        NumberPicker np = row(main, 5).findViewById(R.id.np_cart_count);
+        np.getNumberEdit().requestFocus();
+        np.getNumberEdit().setText("3");
+        np.getChildAt(1).performClick();   // plus, the field still focused
+        assertEquals(4, np.getCurrent());
+        assertEquals("4", np.getNumberEdit().getText().toString());
+        waitFor(() -> serverCart().findData(5).getQuantity() == 4);
+    }
+
     /** Edit, tick the good, delete: the confirm dialog. */
     static AlertDialog deleteInEditMode(ActivityLuckyBuy main, int gid) {
         main.findViewById(R.id.tv_edit_cart).performClick();
@@ -211,6 +225,8 @@ public class CartJobsTest extends ShopApiTestBase {
         stored.readFromFile(RuntimeEnvironment.getApplication().getSharedPreferences("shoppingCart", Context.MODE_PRIVATE));
         assertEquals(1, stored.getGoodList().size());
         assertEquals(11, stored.getGoodList().get(0).getGid());
+        row(guest, 11).findViewById(R.id.tv_cart_title).performClick();   // the row after the deleted one
+        assertEquals("11", nextStarted(guest, ActivityGoodDetail.class).getStringExtra("gid"));
 
         registerNewUser();   // a user's (the guest's went with the login), on the server
         addToServerCart(4, 12, 1);
@@ -256,5 +272,19 @@ public class CartJobsTest extends ShopApiTestBase {
         OrderData order = (OrderData) pay.getSerializableExtra("order");
         assertEquals(8, order.getBuyGoodList().getGoodList().get(0).getGid());
         assertEquals(1, order.getBuyGoodList().getGoodList().size());
+    }
+
+    @Test
+    public void payStillWorksAfterLeavingTheCartWhileAPaymentWasBeingPrepared() {
+        registerNewUser();
+        addToServerCart(3, 8, 1);
+        ActivityLuckyBuy main = openCart(1);
+        tick(main, 8);
+        main.findViewById(R.id.bt_cart_pay).performClick();
+        main.findViewById(R.id.rb_lucky_buying).performClick();   // left before the payment is ready
+        main.findViewById(R.id.rb_shopping_cart).performClick();
+        assertFalse(main.isWaitingAnimVisible());
+        main.findViewById(R.id.bt_cart_pay).performClick();
+        nextStarted(main, ActivityPayment.class);
     }
 }

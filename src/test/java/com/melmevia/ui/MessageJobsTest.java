@@ -3,6 +3,7 @@ package com.melmevia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,18 @@ import com.melmevia.apputils.MessageItem;
 import com.melmevia.apputils.MessageList;
 import com.melmevia.ctrls.LoadMoreListView;
 import com.melmevia.stub.ShopServer;
+import com.melmevia.ui.pages.FragmentBulMessage;
+import com.melmevia.utils.PrivateMessageUtils;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 33-36: bulletins, private messages, the help centre's questions and feedback. */
 public class MessageJobsTest extends ShopApiTestBase {
@@ -98,6 +104,17 @@ public class MessageJobsTest extends ShopApiTestBase {
     }
 
     @Test
+    public void aRotatedBulletinScreenBuildsItsPagesAnewAndAClosedOneLeavesNoMessageListener() {
+        List<?> listeners = ReflectionHelpers.getField(PrivateMessageUtils.getInstance(), "mListeners");
+        int before = listeners.size();
+        ActivityController<ActivityBulletin> screen = Robolectric.buildActivity(ActivityBulletin.class).setup();
+        screen.recreate();   // as on rotation
+        assertSame(screen.get(), screen.get().findViewById(R.id.listview_message).getContext());
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void helpCentreAnswersAQuestion() throws Exception {
         ActivityHelpCenter help = Robolectric.buildActivity(ActivityHelpCenter.class).setup().get();
         ListView problems = help.findViewById(R.id.lv_problems);
@@ -128,5 +145,24 @@ public class MessageJobsTest extends ShopApiTestBase {
         assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, ShopServer.last().feedback().size());
         assertEquals("Search finds 'tea & coffee'?", ShopServer.last().feedback().get(before).getString("content"));
+    }
+
+    @Test
+    public void feedbackScreenShowsItsWaitingAnimationWhileSending() throws Exception {
+        ActivityMsgDetail host = Robolectric.buildActivity(ActivityMsgDetail.class).setup().get();
+        host.showFeedback();
+        ActivityFeedback feedback = Robolectric.buildActivity(ActivityFeedback.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((EditText) feedback.findViewById(R.id.edt_feedback_content)).setText("Faster delivery, please.");
+        feedback.findViewById(R.id.btn_feedback_commit).performClick();
+        assertTrue(feedback.isWaitingAnimVisible());
+        runLooperUntil(feedback::isFinishing);
+    }
+
+    @Test
+    public void switchingToTheMessagesPageActivatesIt() {
+        ActivityBulletin screen = Robolectric.buildActivity(ActivityBulletin.class).setup().get();
+        screen.findViewById(R.id.btn_message).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.mViewAdapter.mSelectedFragment instanceof FragmentBulMessage);
     }
 }

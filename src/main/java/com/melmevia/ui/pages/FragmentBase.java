@@ -28,9 +28,9 @@ public abstract class FragmentBase extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment object survives activity recreation, so mPageView survives with it and
-        // onCreateView hands back the same view without inflating again.
-        setRetainInstance(true);
+        // The fragment object does not survive activity recreation, so a recreated activity gets a
+        // new instance that inflates its view with the new activity and runs prepareData for it.
+        setRetainInstance(false);
     }
 
     @Override

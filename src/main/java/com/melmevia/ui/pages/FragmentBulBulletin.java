@@ -80,8 +80,8 @@ public class FragmentBulBulletin extends FragmentBase2 {
         }
 
         /**
-         * The adapter owns this list. The background task fills it in place, and getCount/getItem
-         * read it on the UI thread.
+         * The adapter owns this list. The background task fills a new list, which onPostExecute
+         * puts here on the UI thread, so getCount/getItem never read a list being filled.
          */
         protected BulletinList bulletinlist = new BulletinList();
 
@@ -174,15 +174,17 @@ public class FragmentBulBulletin extends FragmentBase2 {
                 activity.showWaiting(true, "");
             }
             mGetBulTask = new GetBulTask();
-            mGetBulTask.execute(bulletinlist);
+            mGetBulTask.execute(new BulletinList());
         }
 
         class GetBulTask extends AsyncTask<BulletinList, Integer, Boolean> {
+            private BulletinList mList;
 
             @Override
             protected Boolean doInBackground(BulletinList... params) {
                 // Returns false when no list is passed. The Boolean is not used afterwards;
                 // success is read from getRetCode instead.
+                mList = params[0];
                 return params[0] != null && params[0].requestBulletin();
             }
 
@@ -192,7 +194,8 @@ public class FragmentBulBulletin extends FragmentBase2 {
                 // -1 stands for "no list" and is treated as failure, because only code 0 counts as
                 // success.
                 int code = -1;
-                if (bulletinlist != null) {
+                if (mList != null) {
+                    bulletinlist = mList;
                     code = bulletinlist.getRetCode();
                 }
                 onGetBulEnd(code);

@@ -62,7 +62,7 @@ public class FragmentBulMessage extends FragmentBase2 {
 
         mViewStack.selectViewById(R.id.listview_message);
 
-        // This waiting indicator is hidden in onMessageUpdate, and only on its non-error branch.
+        // This waiting indicator is hidden in onMessageUpdate, on its error branch as well.
         ActivityBase activity = (ActivityBase) getActivity();
         if (activity != null) {
             activity.showWaiting(true, "");
@@ -79,6 +79,7 @@ public class FragmentBulMessage extends FragmentBase2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        PrivateMessageUtils.getInstance().removePrivateMessageListener(mAdapter);
     }
 
     class MsgListAdapter extends BaseAdapter implements LoadMoreListView.OnLoadMoreListener, PrivateMessageUtils.PrivateMessageCallback {
@@ -259,6 +260,7 @@ public class FragmentBulMessage extends FragmentBase2 {
                 sLoadFailed = sLoadFailed.replace("{title}", getString(R.string.bulletin_message));
                 Toast.makeText(getActivity(), sLoadFailed, Toast.LENGTH_SHORT).show();
                 mListView.onLoadMoreComplete();
+                ((ActivityBase) getActivity()).showWaiting(false, "");
             } else {
                 mListView.onLoadMoreComplete();
                 notifyDataSetChanged();

@@ -179,10 +179,14 @@ public class FragmentCategory extends FragmentBase2 implements View.OnClickListe
 			String name = ((GoodsTypeInfo)getItem(position)).getTypeName();
 			if (name != null && !name.isEmpty()){
 				holder.tvTypeName.setText(name);
+			} else {
+				holder.tvTypeName.setText("");
 			}
 			String icon = ((GoodsTypeInfo)getItem(position)).getTypeIcon();
 			if (icon != null && !icon.isEmpty()){
 				ImageLoadUtil.getInstance().loadImage(holder.ivTypeIcon, icon);
+			} else {
+				holder.ivTypeIcon.setImageDrawable(null);
 			}
 			return convertView;
 			

@@ -191,6 +191,18 @@ public class FragmentLuckyBuy extends FragmentBase2 implements View.OnClickListe
 		activity.getCartItems().add2Cart(good, activity);
 	}
 
+	/**
+	 * The pager destroys this page when it leaves and adds the same object, with its kept view,
+	 * when it comes back; the banner stopped in onDestroy then switches again.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mBannerLayout != null) {
+			mBannerLayout.startAutoSwitch();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -183,7 +183,8 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
                 activity.switchFragment(0, true);
         }
         else if (id == R.id.bt_cart_pay) {
-            // Only one payment task at a time; onPostExecute sets mPaymentTask back to null.
+            // Only one payment task at a time; onPostExecute, or cancelling it, sets mPaymentTask
+            // back to null.
             if (mPaymentTask != null)
                 return; // already started payment task
             ArrayList<GoodData> list = mCartAdapter.getSelectedList();
@@ -472,11 +473,11 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
 
                             ShoppingCart cart = getCartItems();
                             if (cart != null) {
-                                // The position is looked up in the current cart when the title is
-                                // clicked, not taken from the captured data.
-                                GoodData data = cart.getGoodList().get(i);
-                                if (data != null)
-                                    activity.showGoodDetail(data.getGid(), 0, false);
+                                // The captured good is looked up in the current cart by its gid when
+                                // the title is clicked, as the view's position may have shifted.
+                                GoodData good = cart.findData(data.getGid());
+                                if (good != null)
+                                    activity.showGoodDetail(good.getGid(), 0, false);
                             }
                         }
                     });
@@ -776,10 +777,12 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
     @Override
     public void onFragmentDeactivated()
     {
-        // Cancels a payment in progress and hides its loading indicator.
+        // Cancels a payment in progress and hides its loading indicator. A cancelled task never
+        // reaches onPostExecute, so the reference is cleared here.
         if (mPaymentTask != null )
         {
             mPaymentTask.cancel(true);
+            mPaymentTask = null;
             showLoading(false);
         }
 
@@ -820,9 +823,8 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
 
             // delete goods from map
             ArrayList<GoodData> list = mCartAdapter.getCartItems().getGoodList();
-            for(int i=0; i<list.size(); i++) {
-                int gid = list.get(i).getGid();
-                if(!mMapSelGoods.containsKey(gid))
+            for(Integer gid : new ArrayList<>(mMapSelGoods.keySet())) {
+                if(mCartAdapter.getCartItems().findData(gid) == null)
                     mMapSelGoods.remove(gid);
             }
 
@@ -839,6 +841,7 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
         super.onDestroy();
         if(mPaymentTask != null) {
             mPaymentTask.cancel(true);
+            mPaymentTask = null;
             showLoading(false);
         }
     }

@@ -141,4 +141,32 @@ public class FragmentLuckyBuyTest extends ShopApiTestBase {
             controller.pause().stop().destroy();
         }
     }
+
+    /** A cancelled Timer takes no more tasks. */
+    private static boolean cancelled(java.util.Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() { public void run() {} }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void toolbarTimerAndBannerSwitchEndWhenTheShopTabLeavesAndRunAgainWhenItIsBack() {
+        ActivityController<ActivityLuckyBuy> controller = startMainScreen();
+        try {
+            ButtonBarLayout bar = controller.get().findViewById(R.id.bbl_toolbar);
+            View banner = controller.get().findViewById(R.id.bl_banner_promote);
+            java.util.Timer first = ReflectionHelpers.getField(bar, "mLoadDataTimer");
+            showTab(controller, 2);
+            assertTrue(cancelled(first));
+            assertEquals(null, ReflectionHelpers.getField(banner, "mAutoSwitchThread"));
+            showTab(controller, 0);
+            assertFalse(cancelled(ReflectionHelpers.getField(bar, "mLoadDataTimer")));
+            assertTrue(((Thread) ReflectionHelpers.getField(banner, "mAutoSwitchThread")).isAlive());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
 }
