@@ -63,8 +63,6 @@ public class FloatNoticeManager {
     private final Set<MessageObserver> mCallbacks = Collections.newSetFromMap(new ConcurrentHashMap<MessageObserver, Boolean>());
 
     private FloatNoticeManager() {
-        // Zero delay, so the first fetch starts right away.
-        mUpdateTimer.schedule(mUpdateTimerTask, 0, UPDATE_TIME);
     }
 
     /**
@@ -81,6 +79,9 @@ public class FloatNoticeManager {
     public static void initialize() {
         if (instance == null) {
             instance = new FloatNoticeManager();
+            // Zero delay, so the first fetch starts right away. Scheduled once the instance is set,
+            // as the task skips its fetch while none is.
+            instance.mUpdateTimer.schedule(instance.mUpdateTimerTask, 0, UPDATE_TIME);
         }
     }
 
