@@ -6,6 +6,7 @@ import static com.melmevia.ui.CartJobsTest.waitFor;
 import static com.melmevia.ui.CheckoutJobsTest.pay;
 import static com.melmevia.ui.CartJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -148,6 +149,12 @@ public class OrderJobsTest extends ShopApiTestBase {
         // ... and, finished, can be deleted from the list of all orders.
         tab(list, 0);
         waitFor(() -> row(list, shipped) != null);
+        // Confirmed there, the older order on its way stays in that list, finished.
+        String older = ((OrderData) rows(list).getAdapter().getItem(count(list) - 1)).getOrderSn();
+        assertEquals(5, ((OrderData) rows(list).getAdapter().getItem(count(list) - 1)).getOrderStatus());
+        row(list, older).findViewById(R.id.btn_opt_record).performClick();
+        waitFor(() -> row(list, older) == null || rowText(row(list, older), R.id.tv_order_status).equals(list.getString(R.string.buyall_order_status_finished)));
+        assertNotNull(row(list, older));
         View finished = row(list, shipped);
         assertEquals(list.getString(R.string.buyall_order_status_finished), rowText(finished, R.id.tv_order_status));
         finished.findViewById(R.id.btn_opt_record).performClick();
