@@ -351,9 +351,14 @@ public class ActivityChargeRecord extends ActivityBase implements View.OnClickLi
 			mPaymentSystemList = PayBase.getPaymentSystemList(REQUEST_LOGIN, null);
 		}
 		for(PayBase.PaymentSystem paySystem : mPaymentSystemList){
-			// payCode must match a PAY_SYSTEM constant name exactly, or valueOf throws
-			// IllegalArgumentException. It is only reached when the system list is non-empty.
-			PayBase.PAY_SYSTEM pay = PayBase.PAY_SYSTEM.valueOf(payCode);
+			// A payCode that names no PAY_SYSTEM constant gets no name here, so the caller shows the
+			// record's own pay name. It is only reached when the system list is non-empty.
+			PayBase.PAY_SYSTEM pay;
+			try {
+				pay = PayBase.PAY_SYSTEM.valueOf(payCode);
+			} catch (IllegalArgumentException e) {
+				break;
+			}
 			if(pay == paySystem.system){
 				//如果payCode对应的支付服务商是逻辑上的上级支付系统,直接用此即可
 				payName = getString(paySystem.textId);

@@ -166,6 +166,8 @@ public class ChargeTest extends ShopApiTestBase {
         for (int m = 0; m <= 30 && !shown; m++)
             shown = time.equals(StringTools.timestamp2String(seeded - m * 60_000L, AppUtils.getTimeFormat2()));
         assertTrue(time, shown);
+        // a top-up made another way than the app offers: the shop's name for it
+        assertEquals("ATM transfer", ((TextView) list.getChildAt(1).findViewById(R.id.tv_charge_method)).getText().toString());
         scrollToEnd(list);
         waitFor(() -> false, 20);
         assertEquals(records.getString(R.string.net_error_load_good_list_full)
