@@ -183,6 +183,14 @@ public class CartJobsTest extends ShopApiTestBase {
         assertEquals(2, main.getCartItems().findData(5).getQuantity());
         assertEquals(5, serverCart().findData(5).getQuantity());   // not before the delay
         waitFor(() -> serverCart().findData(5).getQuantity() == 2);
+
+        // a number typed while the field keeps its focus, then plus: it steps from the typed number
+        np.getNumberEdit().requestFocus();
+        np.getNumberEdit().setText("3");
+        plus.performClick();
+        assertEquals(4, np.getCurrent());
+        assertEquals("4", np.getNumberEdit().getText().toString());
+        waitFor(() -> serverCart().findData(5).getQuantity() == 4);
     }
 
     static void type(NumberPicker np, String digits) {
@@ -190,20 +198,6 @@ public class CartJobsTest extends ShopApiTestBase {
         edit.requestFocus();
         edit.setText(digits);
         edit.clearFocus();
-    }
-
-    @Test
-    public void aTypedQuantityThenPlusStepsFromTheTypedNumber() {
-        registerNewUser();
-        addToServerCart(2, 5, 1);    // stock 5
-        ActivityLuckyBuy main = openCart(1);
-        NumberPicker np = row(main, 5).findViewById(R.id.np_cart_count);
-        np.getNumberEdit().requestFocus();
-        np.getNumberEdit().setText("3");
-        np.getChildAt(1).performClick();   // plus, the field still focused
-        assertEquals(4, np.getCurrent());
-        assertEquals("4", np.getNumberEdit().getText().toString());
-        waitFor(() -> serverCart().findData(5).getQuantity() == 4);
     }
 
     /** Edit, tick the good, delete: the confirm dialog. */

@@ -77,6 +77,8 @@ public class GoodsJobsTest extends ShopApiTestBase {
         EditText box = search.findViewById(R.id.edt_search_goods);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);   // empty box: nothing
         assertNull(shadowOf(search).getNextStartedActivity());
+        search.findViewById(R.id.btn_clear_search).performClick();   // nor from the button
+        assertNull(shadowOf(search).getNextStartedActivity());
 
         box.setText("e");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -93,16 +95,6 @@ public class GoodsJobsTest extends ShopApiTestBase {
         LoadMoreListView hits = goodsList(shadowOf(search).getNextStartedActivity());
         assertEquals(1, goods(hits));
         assertEquals(13, ((GoodData) hits.getAdapter().getItem(0)).getGid());
-    }
-
-    @Test
-    public void searchButtonWithAnEmptyBoxStartsNothing() throws Exception {
-        ActivityLuckyBuy main = categoryTab();
-        main.findViewById(R.id.ll_go_search).performClick();
-        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        search.findViewById(R.id.btn_clear_search).performClick();
-        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
