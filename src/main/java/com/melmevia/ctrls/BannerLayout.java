@@ -411,11 +411,11 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
         // This reaches ViewPager's private mScroller by reflection. If the field is missing or
         // inaccessible, the default scroller stays and the error is ignored.
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             if(mViewPager!=null){
                 FixedSpeedScroller scroller = new FixedSpeedScroller(mViewPager.getContext());
-                mScroller.set(mViewPager, scroller);
+                scrollerField.set(mViewPager, scroller);
             }
         } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {}
     }

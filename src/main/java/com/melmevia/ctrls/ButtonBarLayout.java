@@ -36,7 +36,7 @@ public class ButtonBarLayout extends HorizontalListView implements HandlerUtil.C
     ButtonBarAdapter mAdapter;
 
     public interface OnItemClickListener {
-        void onToolbarItemClick(View view, int nToolbarIdx, ServerAction sa);
+        void onToolbarItemClick(View view, int toolbarItemId, ServerAction sa);
     }
 
     private OnItemClickListener mClickListener;

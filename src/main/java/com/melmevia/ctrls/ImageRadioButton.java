@@ -34,14 +34,14 @@ public class ImageRadioButton extends RadioButton
     protected int mImageHeight;
 
     Rect rcDest = new Rect();
-    Paint paint1 = new Paint();
+    Paint paintImage = new Paint();
     Rect rcNotify = new Rect();
     @ColorInt int greenColor;
     @ColorInt int grayColor;
 
     Paint paintInner = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
-    Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint paintLabel = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ImageRadioButton(Context context) {
         this(context, null);
@@ -84,12 +84,12 @@ public class ImageRadioButton extends RadioButton
         }
         this.setDrawingCacheEnabled(false);
 
-        paint1.setAntiAlias(true);
-        paint1.setFilterBitmap(true);
+        paintImage.setAntiAlias(true);
+        paintImage.setFilterBitmap(true);
         paintInner.setColor(getResources().getColor(R.color.font_red));
         paintText.setColor(Color.WHITE);
         paintText.setTextAlign(Paint.Align.CENTER);
-        paint2.setTextAlign(Paint.Align.CENTER);
+        paintLabel.setTextAlign(Paint.Align.CENTER);
     }
 
     public void updateButtonText(String buttonText) {
@@ -147,7 +147,7 @@ public class ImageRadioButton extends RadioButton
         if (isChecked) bmp = mCheckedImage;
         else bmp = mUncheckedImage;
         if (bmp != null)
-            canvas.drawBitmap(bmp, null, rcDest, paint1);
+            canvas.drawBitmap(bmp, null, rcDest, paintImage);
 
         if (!TextUtils.isEmpty(mNotifyTxt))
         {
@@ -169,10 +169,10 @@ public class ImageRadioButton extends RadioButton
         nTop = rcDest.bottom;
         // The label baseline sits halfway down the space below the image, plus 5 px.
         nTop = nTop + (height - nTop)/2 + 5;
-        paint2.setColor(isChecked ? greenColor : grayColor);
-        paint2.setTextSize(getTextSize());
+        paintLabel.setColor(isChecked ? greenColor : grayColor);
+        paintLabel.setTextSize(getTextSize());
         // A button without a label text draws no label.
         if (mButtonText != null)
-            canvas.drawText(mButtonText, width/2, nTop, paint2);
+            canvas.drawText(mButtonText, width/2, nTop, paintLabel);
     }
 }

@@ -62,9 +62,9 @@ public class NumberPicker extends RelativeLayout implements View.OnClickListener
         switch (msg.what) {
             case MSG_DELAY_CHECK_FOCUS:
             case MSG_REQUIRE_FOCUS:
-                Activity oState = (Activity) getContext();
-                if (oState != null) {
-                    if (oState.getCurrentFocus() != mNumberEdit) {
+                Activity activity = (Activity) getContext();
+                if (activity != null) {
+                    if (activity.getCurrentFocus() != mNumberEdit) {
                         mNumberEdit.requestFocus();
                     }
                 }

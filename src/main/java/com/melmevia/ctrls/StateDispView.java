@@ -121,9 +121,9 @@ public class StateDispView extends View
             for (int i = 0; i < mTotalStep; ++i) {
                 ptCenter.set((int)(nWidth / 2), (int) (nStartTop + mStepWidth * i));
 
-                boolean bWaitU = (mWaitStatusIdx == i);
-                float circleWidth = bWaitU ? mStateWaitSize : mStateNormSize;
-                fillPaint.setColor(bWaitU ? mStateWaitColor : mStateNormColor);
+                boolean isWaitStep = (mWaitStatusIdx == i);
+                float circleWidth = isWaitStep ? mStateWaitSize : mStateNormSize;
+                fillPaint.setColor(isWaitStep ? mStateWaitColor : mStateNormColor);
 
                 // The last step has no connector. The line always runs between normal-size marker
                 // edges, even next to the larger waiting marker.

@@ -98,7 +98,7 @@ public class TagImageView extends ImageView implements Callback.CommonCallback<D
     }
 
     @Override
-    public void onError(Throwable throwable, boolean b) {
+    public void onError(Throwable throwable, boolean isOnCallback) {
 
     }
 
