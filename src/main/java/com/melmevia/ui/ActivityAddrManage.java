@@ -113,7 +113,7 @@ public class ActivityAddrManage extends ActivityBase {
 				finish();
 			}else{
 				Intent intent=new Intent(this, ActivityAddrEdit.class);
-				intent.putExtra(RESULT_ADDRESS, info);			
+				intent.putExtra(ActivityAddrEdit.PARAM_ADDRESS, info);			
 				startActivityForResult(intent, 400);
 			}
 		}
@@ -358,8 +358,7 @@ public class ActivityAddrManage extends ActivityBase {
 			
 			// Example: province label + "Xinyi" + "Da'an" + " " + "No. 1" gives the province label
 			// followed by "XinyiDa'an No. 1".
-			String detailAddr=getString(R.string.uc_addr_taiwan_province)+info.getCityText()+info.getDistText()+" "+info.getDetailAddr();
-			return detailAddr;
+			return getString(R.string.uc_addr_taiwan_province)+info.getCityText()+info.getDistText()+" "+info.getDetailAddr();
 		}
 	}
 			

@@ -33,6 +33,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.melmevia.R;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.OrderData;
 import com.melmevia.apputils.ServerAction;
 import com.melmevia.apputils.ShoppingCart;
@@ -62,10 +63,10 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
             ActivityBase activityBase = baseWeakReference.get();
             if (activityBase != null) {
                 switch (msg.what) {
-                    case 0:
+                    case Index.MSG_CLEAN_ANIMATION:
                         activityBase.handleAnimMessage(msg);
                         break;
-                    case 5:
+                    case Index.MSG_FATAL_EXCEPTION:
                         activityBase.handleExceptionMessage(msg);
                         break;
                 }
@@ -94,7 +95,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
 
     protected void handleExceptionMessage(Message msg) {
         switch (msg.arg1) {
-            case 0:
+            case Index.FATAL_EXCEPTION_ACCOUNT_DISABLED:
                 if (AppUtils.getLoginInfo().isLogined()) {
                     AppUtils.getLoginInfo().logout(this);
 
@@ -102,7 +103,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
                     if (!className.equals(ActivitySplash.class.getSimpleName())
                             && !className.equals(ActivityLuckyBuy.class.getSimpleName()))
                     {
-                        backHomepage(0);
+                        backHomepage(AppFragmentAdapter.TAB_LUCKY_BUYING);
                     }
                     showLoginPage();
                     Toast.makeText(this, getString(R.string.net_error_account_disabled), Toast.LENGTH_SHORT).show();
@@ -230,7 +231,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
             }
         }
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("page", 0);
+        intent.putExtra("page", AppFragmentAdapter.TAB_LUCKY_BUYING);
 
         AppUtils.markMainActivityInitialized();
 
@@ -313,13 +314,13 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
     public void showLoginPage() {
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.putExtra("rightclose", 1);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Index.REQUEST_CODE_LOGIN);
     }
 
     public void showLoginPage(boolean anim) {
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.putExtra("rightclose", 1);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Index.REQUEST_CODE_LOGIN);
         if(anim) {
             overridePendingTransition(R.anim.in_from_right, R.anim.fade_out);
         }else{
@@ -332,7 +333,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
             @Override
             public void onLoginSuccess() {
                 if (ActivityBase.this instanceof ActivityLuckyBuy) {
-                    ((ActivityLuckyBuy)ActivityBase.this).switchFragment(3, false);
+                    ((ActivityLuckyBuy)ActivityBase.this).switchFragment(AppFragmentAdapter.TAB_PERSONAL, false);
                 }
             }
             @Override
@@ -367,7 +368,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
         } else {
             Intent intent = new Intent(this, ActivityCharge.class);
             intent.putExtra("coins", coins);
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, Index.REQUEST_CODE_CHARGE);
         }
     }
 
@@ -392,7 +393,7 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
 
         } else {
             Intent intent = new Intent(this, ActivityUserInfo.class);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, Index.REQUEST_CODE_USER_INFO);
         }
 
 

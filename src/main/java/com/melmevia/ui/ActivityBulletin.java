@@ -63,7 +63,7 @@ public class ActivityBulletin extends ActivityBase {
 			public void onPageScrollStateChanged(int state) {
 				// The tab buttons follow the pager whenever a drag starts or settles, using the
 				// item current at that moment.
-				updateBtnState(mViewPager.getCurrentItem()==0);
+				updateBtnState(mViewPager.getCurrentItem()==BulFragmentType.Bulletin.ordinal());
 			}
 		});
 		//fragment

@@ -79,7 +79,7 @@ public class ActivityChargeRecord extends ActivityBase implements View.OnClickLi
 			switch(v.getId()){
 			case R.id.btn_charge_record_buy_now:
 				//opt: 0 Go to buy
-				backHomepage(0);
+				backHomepage(AppFragmentAdapter.TAB_LUCKY_BUYING);
 				break;
 			}
 		}
@@ -348,7 +348,7 @@ public class ActivityChargeRecord extends ActivityBase implements View.OnClickLi
 		String payName = "";
 		// The system list loads lazily and is fetched again while it is still empty.
 		if(mPaymentSystemList == null || mPaymentSystemList.isEmpty()){
-			mPaymentSystemList = PayBase.getPaymentSystemList(REQUEST_LOGIN, null);
+			mPaymentSystemList = PayBase.getPaymentSystemList(true, null);
 		}
 		for(PayBase.PaymentSystem paySystem : mPaymentSystemList){
 			// A payCode that names no PAY_SYSTEM constant gets no name here, so the caller shows the
@@ -388,8 +388,7 @@ public class ActivityChargeRecord extends ActivityBase implements View.OnClickLi
 	}
 	
 	String getChargeText(String count){
-		String text = "NT$ "+count;
-		return text;
+		return "NT$ "+count;
 	}
 	
 	public class ChargeRecord {

@@ -135,7 +135,7 @@ public class ActivityChargeResult extends ActivityBase {
 				// Every exit sets resultCode before leaving, so the caller always gets 1110 or
 				// 1111.
 				setResult(resultCode);
-				backHomepage(3);
+				backHomepage(AppFragmentAdapter.TAB_PERSONAL);
 			}
 		});
 		
@@ -143,7 +143,7 @@ public class ActivityChargeResult extends ActivityBase {
 			
 			public void onClick(View v) {
 				setResult(resultCode);
-				backHomepage(0);
+				backHomepage(AppFragmentAdapter.TAB_LUCKY_BUYING);
 			}
 		});
 	}

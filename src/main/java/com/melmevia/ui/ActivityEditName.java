@@ -73,8 +73,8 @@ public class ActivityEditName extends ActivityBase implements View.OnClickListen
 	public void onTitleBarClick(View v) {
 		if(!isWaitingAnimVisible()){
 			if(v.getId() == R.id.ll_tb_back){
-				// 0 equals Activity.RESULT_CANCELED, so the caller gets no new name.
-				setResult(0);
+				// The caller gets no new name.
+				setResult(Activity.RESULT_CANCELED);
 			}else if(v.getId() == R.id.btn_tb_right){
 				saveName();
 				// The return skips super, so the right button does only the save.

@@ -493,7 +493,7 @@ public class ActivityFullBuyRecord extends ActivityBase
             return nStatus;
         }
 
-        @Override public void onTabClicked(int position, View mTabStrip)
+        @Override public void onTabClicked(int position, View tabStrip)
         {
             mPageNum = 1;
             mChangedTab = true;

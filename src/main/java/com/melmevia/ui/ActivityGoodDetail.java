@@ -80,7 +80,7 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
         mBannerLayout.setIndicatorNormal(R.drawable.ic_page_indicator);
         mBannerLayout.setIndicatorSelected(R.drawable.ic_page_indicator_focused);
         mBannerLayout.setBannerListener(this);
-        mBannerLayout.setBannerData(mGoodDetail.getPics() != null ? mGoodDetail.getPics() : mGoodDetail.getPics());
+        mBannerLayout.setBannerData(mGoodDetail.getPics());
 
         if (!TextUtils.isEmpty(mGoodDetail.getTagImg())) {
             ImageView imageTag = (ImageView) findViewById(R.id.iv_good_detail_tag);
@@ -207,7 +207,7 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
                 finish();
                 break;
             case BackToShoppingCart:
-                backHomepage(2);
+                backHomepage(AppFragmentAdapter.TAB_CART);
                 break;
         }
     }
@@ -310,14 +310,13 @@ public class ActivityGoodDetail extends ActivityBase implements ShoppingCart.OnA
 
     class InitDataTask extends AsyncTask<String, Integer, GoodDetail> {
         @Override
-        protected GoodDetail doInBackground(String... arg0) {
+        protected GoodDetail doInBackground(String... params) {
             doReadShoppingCart(null);
 
-            // This local shadows the field. The field is only assigned in onPostExecute on the UI
-            // thread.
-            GoodDetail mGoodDetail = new GoodDetail();
-            mGoodDetail.requestGoodDetail(Integer.parseInt(arg0[0]));
-            return mGoodDetail;
+            // The field is only assigned in onPostExecute on the UI thread.
+            GoodDetail goodDetail = new GoodDetail();
+            goodDetail.requestGoodDetail(Integer.parseInt(params[0]));
+            return goodDetail;
         }
 
         @Override

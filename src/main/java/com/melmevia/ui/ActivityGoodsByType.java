@@ -123,7 +123,7 @@ public class ActivityGoodsByType extends ActivityBase implements ShoppingCart.On
             return;
         }
         doSaveShoppingCart(mShoppingCart);
-        backHomepage(2);
+        backHomepage(AppFragmentAdapter.TAB_CART);
     }
 
     @Override
@@ -182,9 +182,9 @@ public class ActivityGoodsByType extends ActivityBase implements ShoppingCart.On
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The row position doubles as the item id.
-            return id;
+            return position;
         }
 
         @Override

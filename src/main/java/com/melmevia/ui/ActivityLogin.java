@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melmevia.R;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.utils.AppUtils;
 
@@ -80,7 +81,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
             intent.putExtra("fromLogin", 1);
             // Request 500 is matched in onActivityResult. A result of 501 from registration ends
             // this screen as a login.
-            startActivityForResult(intent, 500);
+            startActivityForResult(intent, Index.REQUEST_CODE_REGISTE);
             overridePendingTransition(R.anim.in_from_right, R.anim.fade_out);
             return;
         }
@@ -95,10 +96,10 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 500 && resultCode == 501) {
+        if (requestCode == Index.REQUEST_CODE_REGISTE && resultCode == Index.RESULT_CODE_REGISTE_SUCCESS) {
             Intent intent = new Intent();
             intent.putExtra("code", 0);
-            setResult(101, intent);
+            setResult(Index.RESULT_CODE_LOGIN_SUCCESS, intent);
             finish();
         }
     }
@@ -179,15 +180,15 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
         // A field counts as active when it is focused or holds text. Active fields hide their icon
         // and lose the left margin. An empty, unfocused field gets dp2px(20) on the left, making
         // room for the visible icon.
-        boolean bHaveText = getCurrentFocus() == edtCtrl || !TextUtils.isEmpty(edtCtrl.getText());
+        boolean bActive = getCurrentFocus() == edtCtrl || !TextUtils.isEmpty(edtCtrl.getText());
         // Built from the current params so width and height are kept. All four margins are
         // overwritten, with top, right and bottom set to 0.
         FrameLayout.LayoutParams lparam = new FrameLayout.LayoutParams(edtCtrl.getLayoutParams());
-        int nLeftPaddingPix = bHaveText ? 0 : AppUtils.dp2px(20.0F);
-        lparam.setMargins(nLeftPaddingPix, 0, 0, 0);
+        int nLeftMarginPix = bActive ? 0 : AppUtils.dp2px(20.0F);
+        lparam.setMargins(nLeftMarginPix, 0, 0, 0);
         edtCtrl.setLayoutParams(lparam);
 
-        ivIcon.setVisibility(bHaveText ? View.GONE : View.VISIBLE);
+        ivIcon.setVisibility(bActive ? View.GONE : View.VISIBLE);
     }
 
     void initCtrl() {
@@ -283,7 +284,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
                 eventReport("login_success", null);
                 Intent intent = new Intent();
                 intent.putExtra("code", nLoginCode);
-                setResult(101, intent);
+                setResult(Index.RESULT_CODE_LOGIN_SUCCESS, intent);
                 finish();
 
             } else {

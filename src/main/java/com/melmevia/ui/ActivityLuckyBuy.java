@@ -243,7 +243,7 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 		// Position 3 needs a login. When the user is not logged in, the pager stays put and the
 		// current item is handed to the login flow instead.
 		if(mMainViewPages != null) {
-			if (position == 3) {
+			if (position == AppFragmentAdapter.TAB_PERSONAL) {
 				if(!AppUtils.getLoginInfo().isLogined()) {
 					switchLoginPage(mMainViewPages.getCurrentItem());
 				} else {
@@ -317,7 +317,7 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 	protected void onStop() {
 		super.onStop();
 		// save shopping cart to DB
-		if(2 == mMainViewPages.getCurrentItem() && mCartItems != null) {
+		if(AppFragmentAdapter.TAB_CART == mMainViewPages.getCurrentItem() && mCartItems != null) {
 			doSaveShoppingCart(mCartItems);
 		}
 	}
@@ -330,15 +330,15 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 
 	// get add to cart finished result
 	@Override
-	public void onAdd2CartFinished(int ec) {
+	public void onAdd2CartFinished(int errorCode) {
 		// 0 means success. 101 ends without any message, and every other code shows its error
 		// text. The in-progress flag is cleared on every path.
-		if(ec == 0) {
+		if(errorCode == 0) {
 			if(!isShowAnimation())
 				updateShoppingCartNotify();
 			doSaveShoppingCart(mCartItems);
-		} else if(ec != 101){
-			Toast.makeText(this, AppUtils.getErrMsg(ec), Toast.LENGTH_SHORT).show();
+		} else if(errorCode != 101){
+			Toast.makeText(this, AppUtils.getErrMsg(errorCode), Toast.LENGTH_SHORT).show();
 		}
 		mAdding2Cart=false;
 	}
@@ -374,10 +374,10 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 		// Result code 2 returns to the first tab and 3 to the cart tab. The adapter still receives
 		// every result afterward.
 		if (resultCode == 2) {
-			switchFragment(0, true);
+			switchFragment(AppFragmentAdapter.TAB_LUCKY_BUYING, true);
 		}
 		else if (resultCode == 3) {
-			switchFragment(2, true);
+			switchFragment(AppFragmentAdapter.TAB_CART, true);
 		}
 		if(null != mFragmentAdapter) {
 			mFragmentAdapter.onActivityResult(requestCode, resultCode, data);

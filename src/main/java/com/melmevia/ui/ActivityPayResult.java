@@ -107,7 +107,7 @@ public class ActivityPayResult extends ActivityBase {
 			
 			@Override
 			public void onClick(View v) {
-				backHomepage(0);
+				backHomepage(AppFragmentAdapter.TAB_LUCKY_BUYING);
 			}
 		});
 	}

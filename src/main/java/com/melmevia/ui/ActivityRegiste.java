@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melmevia.R;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.utils.AppUtils;
 
@@ -90,7 +91,7 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 			if ( result == 0 ) {
 				eventReport("register_success",null);
 				Toast.makeText(ActivityRegiste.this,getString(R.string.uc_registe_success), Toast.LENGTH_SHORT).show();
-				setResult(501, null);
+				setResult(Index.RESULT_CODE_REGISTE_SUCCESS, null);
 				finish();
 			}
 			else {
@@ -143,10 +144,10 @@ public class ActivityRegiste extends ActivityBase implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ( resultCode == 501 ) {
+		if ( resultCode == Index.RESULT_CODE_REGISTE_SUCCESS ) {
 			Intent intent = new Intent();
 			intent.putExtra("code", 0);
-			setResult(101, intent);
+			setResult(Index.RESULT_CODE_LOGIN_SUCCESS, intent);
 			finish();
 		}
 	}

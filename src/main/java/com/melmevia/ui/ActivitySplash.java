@@ -153,8 +153,8 @@ public class ActivitySplash extends ActivityBase implements EasyPermissions.Perm
             return initTimestamp();
         }
         @Override
-        protected void onPostExecute(Long aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Long serverTimestamp) {
+            super.onPostExecute(serverTimestamp);
 
             // The update dialog and next screen are shown only if the activity still exists.
             if (!isActivityDestroyed()) {

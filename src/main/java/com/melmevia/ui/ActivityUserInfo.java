@@ -91,7 +91,7 @@ public class ActivityUserInfo extends ActivityBase implements View.OnClickListen
                 case R.id.btn_logout:
                     // Logout only returns result code 201 to the caller; no login state is cleared
                     // here.
-                    setResult(201);
+                    setResult(Index.RESULT_CODE_LOGOUT);
                     finish();
                     break;
             }

@@ -71,9 +71,9 @@ public class ActivityWebView extends ActivityBase
     	{
 			try 
 			{
-				JSONObject obj = new JSONObject(strAction);
+				JSONObject json = new JSONObject(strAction);
 				
-				ServerAction sa = ServerAction.parse(obj);
+				ServerAction sa = ServerAction.parse(json);
 				
 				ActivityWebView.this.processServerAction(sa);
 			} 

@@ -77,9 +77,9 @@ public class AppFragmentAdapter extends FragmentStatePagerAdapter {
 	
 	public void prepareData(ActivityBase activity)
 	{
-		FragmentBase fm = getFragment(FragmentType.LuckyBuying);
-		if(fm != null){
-			fm.prepareData(activity);
+		FragmentBase fragment = getFragment(FragmentType.LuckyBuying);
+		if(fragment != null){
+			fragment.prepareData(activity);
 		}		
 	}
 
@@ -121,10 +121,10 @@ public class AppFragmentAdapter extends FragmentStatePagerAdapter {
 	
 	public void notifyCartChanges()
 	{
-		FragmentShoppingCart fm = (FragmentShoppingCart)getFragment(FragmentType.ShoppingCart);
+		FragmentShoppingCart fragment = (FragmentShoppingCart)getFragment(FragmentType.ShoppingCart);
 		
-		if(fm != null){
-			fm.notifyCartChanges();
+		if(fragment != null){
+			fragment.notifyCartChanges();
 		}
 	}
 	
