@@ -10,8 +10,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.melmevia.BuildConfig;
 import com.melmevia.R;
 import com.melmevia.apputils.AppPlatformInfo;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.FloatNoticeManager;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.apputils.SystemInfo;
@@ -282,67 +284,67 @@ public class AppUtils {
 		String errMsg = null;
 
 		switch (errorCode) {
-		case 1:
+		case Index.NET_ERROR_CONNECT_FAILED:
 			errMsg = getString(R.string.net_error_connect_failed);
 			break;
-		case 2:
+		case Index.NET_ERROR_INVALID_SERVER_DATA:
 			errMsg = getString(R.string.net_error_invalid_server_return);
 			break;
-		case 40000:
+		case Index.NET_ERROR_MONEY_INSUFFICIENT:
 			errMsg = getString(R.string.payment_failed_money_insufficient);// 現在用户金錢不够购买此商品
 			break;
-		case 50000:
+		case Index.NET_ERROR_ORDER_SN_ERROR:
 			errMsg = getString(R.string.payment_failed_order_error);
 			break;
-		case 50001:
+		case Index.NET_ERROR_ORDER_GOOD_NOT_ENOUGH:
 			errMsg = getString(R.string.buyall_order_good_not_enough);// 庫存不足，无法结算
 			break;
-		case 120000:
+		case Index.NET_ERROR_FAILED_TO_GEN_RECHARGE_ORDER:
 			errMsg = getString(R.string.payment_failed_generate_charge_order);
 			break;
-		case 120001:
+		case Index.NET_ERROR_INSUFFICIENT_BALANCE:
 			errMsg = getString(R.string.payment_error_balance_not_enough);
 			break;
-		case 60001: // 商品信息错误
+		case Index.NET_ERROR_GOODS_INFORMATION: // 商品信息错误
 			errMsg = getString(R.string.payment_failed_good_information_error);// 该商品信息错误
 			break;
-		case 60010: // 商品状态错误
+		case Index.NET_ERROR_GOODS_STATUS_ERROR: // 商品状态错误
 			errMsg = getString(R.string.payment_failed_good_status_error);
 			break;
-		case 60030: // 分期已满
+		case Index.NET_ERROR_GOODS_MONEY_FULL: // 分期已满
 			errMsg = getString(R.string.payment_failed_period_finished);
 			break;
-		case 11:
+		case Index.NET_ERROR_FAILED_GET_ORDER_NUMBER:
 			errMsg = getString(R.string.payment_failed_get_order);
 			break;
-		case 12:
+		case Index.NET_ERROR_FAILED_GET_ORDER_NUMBER_IN_RESULT:
 			errMsg = getString(R.string.payment_failed_get_order_in_result);
 			break;
-		case 401:
+		case Index.OPT_ERROR_PAYMENT_SERVER_NO_RESPOND:
 			errMsg = getString(R.string.payment_failed_no_respond);
 			break;
-		case 402:
+		case Index.OPT_ERROR_PAYMENT_SERVER_ERROR:
 			errMsg = getString(R.string.payment_failed_sever_error);
 			break;
-		case 403:
+		case Index.OPT_ERROR_PAYMENT_FAILED_TO_SETUP_GOOGLE_PLAY:
 			errMsg = getString(R.string.payment_failed_failed_to_start_gp);
 			break;
-		case 404:
+		case Index.OPT_ERROR_PAYMENT_FAILED_TO_GET_INVENTORY:
 			errMsg = getString(R.string.payment_failed_failed_to_get_inventory);
 			break;
-		case 405:
+		case Index.OPT_ERROR_PAYMENT_INVALID_GOOD_STATE:
 			errMsg = getString(R.string.payment_failed_invalid_good_state);
 			break;
-		case 406:
+		case Index.OPT_ERROR_PAYMENT_GOOGLE_PLAY_SETUP_NOT_COMPLETE:
 			errMsg = getString(R.string.payment_failed_google_play_service_connecting);
 			break;
-		case 407:
+		case Index.OPT_ERROR_PAY_SUCCEED_CHARGE_FAILED:
 			errMsg = getString(R.string.payment_failed_gp_success_charge_failed);
 			break;
-		case 408:
+		case Index.OPT_ERROR_PAYMENT_PAYPAL_SETUP_NOT_COMPLETE:
 			errMsg = getString(R.string.payment_failed_initialize_paypal_service);
 			break;
-		case 409:
+		case Index.OPT_ERROR_PAYMENT_FAILED_TO_START_PAYPAL_SERVICE:
 			errMsg = getString(R.string.payment_failed_start_paypal_service);
 			break;
 		case 410:
@@ -352,45 +354,45 @@ public class AppUtils {
 		case 8:
 			errMsg = getString(R.string.cart_item_check_failed);
 			break;
-		case 101:
+		case Index.OPT_ERROR_ADD2CART_ALREADY_EXIST:
 			errMsg = getString(R.string.cart_item_already_exist);
 			break;
-		case 102:
+		case Index.OPT_ERROR_ADD2CART_PERIOD_FINISHED:
 			errMsg = getString(R.string.cart_item_already_finished);
 			break;
-		case 103:
+		case Index.OPT_ERROR_ADD2CART_INVALID_GOOD_STATE:
 			errMsg = getString(R.string.cart_item_invalid_good_state);
 			break;
-		case 400:
+		case Index.OPT_ERROR_PAYMENT_FAILED_GET_ORDER:
 			errMsg = getString(R.string.payment_failed_get_order_error);
 			break;
-		case 88888://網路忙碌， 請稍後重試。
+		case Index.NET_ERROR_NETWORK_BUSY://網路忙碌， 請稍後重試。
 			errMsg = getString(R.string.payment_failed_network_busy);
 			break;
-		case 10040:
+		case Index.NET_ERROR_SHOPPING_CART_EMPTY:
 			errMsg = getString(R.string.payment_error_shopping_cart_empty);
 			break;
-		case 10003:
+		case Index.NET_ERROR_LOGIN_PW_ERR:
 			// 帳號或密碼錯誤。
 			errMsg = getString(R.string.uc_login_common_err);
 			break;
-		case 10004:
+		case Index.NET_ERROR_REG_FREQUENCY:
 			// 您發送郵件的頻率过於密集，请稍后再試。
 			errMsg = getString(R.string.uc_reg_frequency_tip);
 			break;
-		case 10006:
+		case Index.NET_ERROR_LOGIN_USER_NOT_EXISTS:
 			// 帳號不存在。
 			errMsg = getString(R.string.uc_login_not_exist);
 			break;
-		case 10010:
+		case Index.NET_ERROR_REG_USER_INVALID_EMAIL:
 			// E-mail格式有問題。
 			errMsg = getString(R.string.uc_reg_invalid_mail);
 			break;
-		case 10030:
+		case Index.NET_ERROR_REG_USER_EXISTS:
 			// 您所输入的E-mail已被注册。
 			errMsg = getString(R.string.uc_reg_mail_used);
 			break;
-		case 10041:
+		case Index.NET_ERROR_ADDRESS_IS_FULL:
 			//收貨地址超過上限，請刪除回购舊的收貨地址。
 			errMsg = getString(R.string.uc_addr_max_tip);
 			break;
@@ -398,114 +400,114 @@ public class AppUtils {
 			//新增收貨地址资料有錯誤訊息，请重新确認。
 			errMsg = getString(R.string.uc_save_addr_tip3);
 			break;
-		case 10049:
+		case Index.NET_ERROR_LOGIN_USER_NOT_ACTIVATE:
 			// 您的帳戶未啓用，請重試
 			errMsg = getString(R.string.uc_login_not_activate);
 			break;
-		case 10051:
+		case Index.NET_ERROR_ACCOUNT_DISABLED:
 			// 您的帳戶被停用，請联系管理员
 			errMsg = getString(R.string.net_error_account_disabled);
 			break;
-		case 10080:// 訂單状態禁止操作，非允许的订单状态
+		case Index.NET_ERROR_ORDER_STATUS_ERROR:// 訂單状態禁止操作，非允许的订单状态
 			errMsg = getString(R.string.payment_failed_order_status_error);
 			break;
-		case 11000:
+		case Index.NET_ERROR_TOKEN_ERROR:
 			// token错误。
 			errMsg = getString(R.string.net_error_token_error);
 			break;
-		case 11001:
+		case Index.NET_ERROR_TOKEN_EMPTY:
 			// token不能为空
 			errMsg = getString(R.string.net_error_token_empty);
 			break;
 			
 		//PWCG start
-		case 160001:
+		case Index.NET_ERROR_CREDIT_CARD_FAILED_GET_TOKEN:
 			errMsg = getString(R.string.pwcg_error_failed_get_token);
 			break;
-		case 160002:
+		case Index.NET_ERROR_CREDIT_CARD_PAY_UNDER_REVIEW:
 			errMsg = getString(R.string.pwcg_error_pay_under_review);
 			break;
-		case 160003: 
+		case Index.NET_ERROR_CREDIT_CARD_NUMBER_EMPTY: 
 			errMsg = getString(R.string.pwcg_error_card_num_empty);
 			break;
-		case 160004:
+		case Index.NET_ERROR_CREDIT_CARD_EXP_MON_EMPTY:
 			errMsg = getString(R.string.pwcg_error_exp_mon_empty);
 			break;
-		case 160005:
+		case Index.NET_ERROR_CREDIT_CARD_EXP_YEAR_EMPTY:
 			errMsg = getString(R.string.pwcg_error_exp_year_empty);
 			break;
-		case 160006:
+		case Index.NET_ERROR_CREDIT_CARD_CVV_EMPTY:
 			errMsg = getString(R.string.pwcg_error_cvv_empty);
 			break;
-		case 160007:
+		case Index.NET_ERROR_CREDIT_CARD_ID_EMPTY:
 			errMsg = getString(R.string.pwcg_error_card_id_empty);
 			break;
-		case 160008:
+		case Index.NET_ERROR_CREDIT_CARD_TEST_CARD:
 			errMsg = getString(R.string.pwcg_error_test_card);
 			break;
-		case 160009:
+		case Index.NET_ERROR_CREDIT_CARD_NOT_ACTIVED:
 			errMsg = getString(R.string.pwcg_error_card_not_activated);
 			break;
-		case 160010:
+		case Index.NET_ERROR_CREDIT_CARD_CHARGE_FAILED:
 			errMsg = getString(R.string.pwcg_error_card_charge_failed);
 			break;
-		case 130006:
+		case Index.NET_ERROR_CHARGE_ORDER_HAS_CHARGED:
 			errMsg = getString(R.string.pwcg_error_card_order_has_charged);
 			break;
 			//PWCG end
-		case 600001:
+		case Index.NET_ERROR_NETWORK_NOT_ALIVE:
 			errMsg = getString(R.string.uc_auth_network_err);
 			break;
 
-		case 190001:
+		case Index.NET_ERROR_AWARD_NEED_CHARGE_BEFORE:
 			errMsg = getString(R.string.award_need_charge_before);
 			break;
 
-		case 170000:
+		case Index.MYCARD_FAIL_GET_TOKEN:
 			// my card 获取 token 失败
 			errMsg = getString(R.string.mycard_fail_get_token);
 			break;
-		case 170001:
+		case Index.MYCARD_TOKEN_NOT_SUPPORT:
 			// my card 该预付卡支付方式暂不支持
 			errMsg = getString(R.string.mycard_token_not_support);
 			break;
-		case 170002:
+		case Index.MYCARD_APP_CHARGE_CONFIRM_INFO_FAILED:
 			// my card 获取交易信息后确认充值失败
 			errMsg = getString(R.string.mycard_app_charge_confirm_info_failed);
 			break;
-		case 170003:
+		case Index.MYCARD_APP_CHARGE_FAILED:
 			// my card APP支付充值失败
 			errMsg = getString(R.string.mycard_app_charge_failed);
 			break;
-		case 1100001:
+		case Index.NET_ERROR_VERIFY_MOBILE_EXIST:
 			// 手机号已存在
 			errMsg = getString(R.string.uc_reg_verify_mobile_exist);
 			break;
-		case 1100002:
+		case Index.NET_ERROR_VERIFY_MOBILE_INVALID:
 			// 手机格式有误
 			errMsg = getString(R.string.uc_reg_verify_mobile_invalid);
 			break;
-		case 1100003:
+		case Index.NET_ERROR_VERIFY_CODE_INVALID:
 			// 验证码错误
 			errMsg = getString(R.string.uc_reg_verify_code_invalid);
 			break;
-		case 1100004:
+		case Index.NET_ERROR_VERIFY_MALICIOUS_REQUEST:
 			// 恶意请求
 			errMsg = getString(R.string.uc_reg_verify_malicious_request);
 			break;
-		case 1100005:
+		case Index.NET_ERROR_VERIFY_REQUEST_INTERVAL_LIMIT:
 			// 请求发送频率限制
 			errMsg = getString(R.string.uc_reg_verify_request_interval_limit);
 			break;
-		case 1100006:
+		case Index.NET_ERROR_VERIFY_SEND_FAILED:
 			// 验证码发送失败
 			errMsg = getString(R.string.uc_reg_verify_send_failed);
 			break;
-		case 1100007:
+		case Index.NET_ERROR_VERIFY_EMAIL_INVALID:
 			// E-mail格式有問題。
 			errMsg = getString(R.string.uc_reg_invalid_mail);
 			break;
-		case 1100008:
+		case Index.NET_ERROR_VERIFY_EMAIL_EXIST:
 			// 您所输入的E-mail已被注册。
 			errMsg = getString(R.string.uc_reg_mail_used);
 			break;
@@ -612,7 +614,7 @@ public class AppUtils {
 		SharedPreferences pref = mCtxApp.getSharedPreferences("app", Context.MODE_PRIVATE);
 		// A missing key reads as true. Changing the numeric suffix makes every install report
 		// first run again.
-		return pref.getBoolean("FIRST_RUN_" + String.valueOf(26), true);
+		return pref.getBoolean("FIRST_RUN_" + String.valueOf(BuildConfig.VERSION_CODE), true);
 	}
 	
 	public static void setFirstRun(boolean firstRun) {
@@ -623,7 +625,7 @@ public class AppUtils {
 		SharedPreferences pref = mCtxApp.getSharedPreferences("app", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so a following isFirstRun() sees the new value.
 		pref.edit()
-			.putBoolean("FIRST_RUN_" + String.valueOf(26), firstRun)
+			.putBoolean("FIRST_RUN_" + String.valueOf(BuildConfig.VERSION_CODE), firstRun)
 			.commit();
 	}
 	

@@ -91,9 +91,7 @@ public class SystemUtil {
         Locale locale = null;
         locale = ctx.getResources().getConfiguration().locale;
 
-        String strCountry = locale.getCountry();
-
-        return strCountry;
+        return locale.getCountry();
     }
 
     public static String getLocalLang(Context ctx) {

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.melmevia.BuildConfig;
 import com.melmevia.R;
 import com.melmevia.apputils.Index;
 import com.melmevia.apputils.UpdateInfo;
@@ -61,7 +62,7 @@ public class UpdateUtils {
         int versionCode = updateInfo.getVersionCode();
         // Must match the version code sent in the X-Client-Version header ("1.0.26/26"). A server
         // versionCode of 27 prompts; 26 or lower does not.
-        int workVerCode = 26;
+        int workVerCode = BuildConfig.VERSION_CODE;
 
         if (versionCode > workVerCode) {
             // Mode 2 offers only the update button, so the user cannot dismiss it. Mode 1 adds a

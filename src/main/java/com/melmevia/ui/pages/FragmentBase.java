@@ -58,7 +58,7 @@ public abstract class FragmentBase extends Fragment {
         return mPageView;
     }
 
-    public void prepareData(ActivityBase mainms) {
+    public void prepareData(ActivityBase activity) {
 
     }
 

@@ -214,9 +214,9 @@ public class FragmentBulMessage extends FragmentBase2 {
         }
 
         void notifyServerDeleteMsg(String msgId) {
-            String urlReadMsg = Index.URL_MESSAGE_DELETE;
-            urlReadMsg = urlReadMsg.replace("{uid}", AppUtils.getLoginInfo().getUserId());
-            String url = urlReadMsg.replace("{token}", AppUtils.getLoginInfo().getOptToken());
+            String urlDeleteMsg = Index.URL_MESSAGE_DELETE;
+            urlDeleteMsg = urlDeleteMsg.replace("{uid}", AppUtils.getLoginInfo().getUserId());
+            String url = urlDeleteMsg.replace("{token}", AppUtils.getLoginInfo().getOptToken());
             url = url.replace("{msgid}", msgId);
             HttpUtils.doGet(url);
         }

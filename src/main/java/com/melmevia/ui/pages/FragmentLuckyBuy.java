@@ -126,16 +126,16 @@ public class FragmentLuckyBuy extends FragmentBase2 implements View.OnClickListe
 	 * goods.
 	 */
 	@Override
-	public void prepareData(ActivityBase mainms) {
-		if (!isInitialized() || mainms == null) {
+	public void prepareData(ActivityBase activity) {
+		if (!isInitialized() || activity == null) {
 			return;
 		}
 		PromoteList promoteList = new PromoteList();
-		promoteList.parseInitData(mainms);
+		promoteList.parseInitData(activity);
 		mBannerLayout.setBannerData(promoteList.getPromoteData());
 
 		ToolbarData toolbarData = new ToolbarData();
-		toolbarData.parseInitData(mainms);
+		toolbarData.parseInitData(activity);
 		mToolbarLayout.initLayout(toolbarData.getListToolbarBtn());
 
 		mAdapter.forceUpdateGoodList();
@@ -164,9 +164,9 @@ public class FragmentLuckyBuy extends FragmentBase2 implements View.OnClickListe
 	}
 
 	@Override
-	public void onToolbarItemClick(View view, int nToolbarIdx, ServerAction sa) {
+	public void onToolbarItemClick(View view, int toolbarItemId, ServerAction sa) {
 		ReportUtils.ReportParam param = new ReportUtils.ReportParam();
-		param.addProperty("id", String.valueOf(nToolbarIdx));
+		param.addProperty("id", String.valueOf(toolbarItemId));
 		clickReport("toolbar", param);
 		getMainActivity().processServerAction(sa);
 	}

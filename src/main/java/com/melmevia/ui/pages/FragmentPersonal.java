@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melmevia.R;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.apputils.OrderList;
 import com.melmevia.ctrls.NumButton;
@@ -23,6 +24,7 @@ import com.melmevia.ctrls.ptr.PtrDefaultHandler;
 import com.melmevia.ctrls.ptr.PtrFrameLayout;
 import com.melmevia.ctrls.ptr.PtrHandler;
 import com.melmevia.ui.ActivityLuckyBuy;
+import com.melmevia.ui.AppFragmentAdapter;
 import com.melmevia.utils.AppUtils;
 import com.melmevia.utils.ImageLoadUtil;
 
@@ -59,7 +61,7 @@ public class FragmentPersonal extends FragmentBase2 implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        ActivityLuckyBuy activityLuckyBuy = (ActivityLuckyBuy)getMainActivity();
+        ActivityLuckyBuy activityLuckyBuy = getMainActivity();
         if ( activityLuckyBuy == null ){
             return;
         }
@@ -68,15 +70,15 @@ public class FragmentPersonal extends FragmentBase2 implements View.OnClickListe
         
         // Only results from these three request codes are handled. Result 201 always forces a
         // logout, whatever the login state.
-        if ( requestCode == 100
-                || requestCode == 200
-                || requestCode == 300 ){
-            if ( resultCode == 201 ){
+        if ( requestCode == Index.REQUEST_CODE_LOGIN
+                || requestCode == Index.REQUEST_CODE_USER_INFO
+                || requestCode == Index.REQUEST_CODE_CHARGE ){
+            if ( resultCode == Index.RESULT_CODE_LOGOUT ){
                 loginInfo.logout(activityLuckyBuy);
                 activityLuckyBuy.showLoginPage(false);
             }else if ( loginInfo.isLogined() ){
                 updateCtrl();
-                if ( resultCode == 101 ){
+                if ( resultCode == Index.RESULT_CODE_LOGIN_SUCCESS ){
                     // A missing "code" extra reads as -1, so it shows the error toast just like a
                     // non-zero code.
                     int iCode = data.getIntExtra("code", -1);
@@ -87,7 +89,7 @@ public class FragmentPersonal extends FragmentBase2 implements View.OnClickListe
                 }
             }else{
                 // A return from these pages while logged out leaves this page for fragment 0.
-                activityLuckyBuy.switchFragment(0, false);
+                activityLuckyBuy.switchFragment(AppFragmentAdapter.TAB_LUCKY_BUYING, false);
             }
         }
     }
@@ -116,7 +118,7 @@ public class FragmentPersonal extends FragmentBase2 implements View.OnClickListe
             // shown.
             updateCtrl();
             
-            ActivityLuckyBuy activityLuckyBuy = (ActivityLuckyBuy)getMainActivity();
+            ActivityLuckyBuy activityLuckyBuy = getMainActivity();
             if ( activityLuckyBuy != null ){
                 activityLuckyBuy.showLoginPage(false);
             }
@@ -131,7 +133,7 @@ public class FragmentPersonal extends FragmentBase2 implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        ActivityLuckyBuy activity = (ActivityLuckyBuy) getMainActivity();
+        ActivityLuckyBuy activity = getMainActivity();
         // Taps are ignored while the waiting animation is visible, so no second page opens over a
         // pending action.
         if ( activity == null || activity.isWaitingAnimVisible() ){

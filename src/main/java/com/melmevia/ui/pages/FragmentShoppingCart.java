@@ -34,6 +34,7 @@ import com.melmevia.ctrls.ptr.PtrFrameLayout;
 import com.melmevia.ctrls.ptr.PtrHandler;
 import com.melmevia.ui.ActivityBase;
 import com.melmevia.ui.ActivityLuckyBuy;
+import com.melmevia.ui.AppFragmentAdapter;
 import com.melmevia.utils.AppUtils;
 import com.melmevia.utils.DialogUtils;
 import com.melmevia.utils.ImageLoadUtil;
@@ -76,9 +77,7 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
     }
 
     @Override
-    public void onInitializeView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        final ViewGroup pageView = container;
+    public void onInitializeView(LayoutInflater inflater, ViewGroup pageView, Bundle savedInstanceState) {
 
         Button btnBuyNow = (Button)pageView.findViewById(R.id.bt_buy_now);
         if(btnBuyNow == null)
@@ -180,7 +179,7 @@ public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickL
             clickReport("bugnow", null);
             ActivityLuckyBuy activity = (ActivityLuckyBuy) getActivity();
             if (activity != null)
-                activity.switchFragment(0, true);
+                activity.switchFragment(AppFragmentAdapter.TAB_LUCKY_BUYING, true);
         }
         else if (id == R.id.bt_cart_pay) {
             // Only one payment task at a time; onPostExecute, or cancelling it, sets mPaymentTask

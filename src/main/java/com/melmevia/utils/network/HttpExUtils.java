@@ -3,6 +3,7 @@ package com.melmevia.utils.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.LoginInfo;
 import com.melmevia.utils.AppUtils;
 
@@ -57,12 +58,12 @@ public class HttpExUtils {
      */
     static void checkAccountDisabled(String result) {
         int code = AppUtils.getResultCode(result);
-        if (code == 10051) {
+        if (code == Index.NET_ERROR_ACCOUNT_DISABLED) {
             Handler exceptionHandler = AppUtils.getExceptionHandler();
             if (exceptionHandler != null) {
                 Message msg = new Message();
-                msg.what = 5;
-                msg.arg1 = 0;
+                msg.what = Index.MSG_FATAL_EXCEPTION;
+                msg.arg1 = Index.FATAL_EXCEPTION_ACCOUNT_DISABLED;
                 exceptionHandler.sendMessage(msg);
             }
         }
