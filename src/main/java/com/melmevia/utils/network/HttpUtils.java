@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.xutils.http.BaseParams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,8 +140,8 @@ public class HttpUtils {
         conn.setReadTimeout(TIMEOUT_MILLIS);
 
         // Same headers as the xUtils requests
-        for (Map.Entry<String, String> header : HttpExUtils.getDefaultParams(url).getHeaders().entrySet())
-            conn.setRequestProperty(header.getKey(), header.getValue());
+        for (BaseParams.Header header : HttpExUtils.getDefaultParams(url).getHeaders())
+            conn.setRequestProperty(header.key, header.getValueStrOrNull());
         return conn;
     }
 
