@@ -10,7 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melmevia.R;
 import com.melmevia.ui.ActivityBase;
+import com.melmevia.ui.ActivityLuckyBuy;
 import com.melmevia.utils.ReportUtils;
 
 import java.lang.ref.WeakReference;
@@ -194,6 +196,31 @@ public abstract class FragmentBase extends Fragment {
             if (fragmentBase != null) {
                 fragmentBase.handleMessage(msg);
             }
+        }
+    }
+
+    /**
+     * getMainActivity casts the host to ActivityLuckyBuy. Calls that use it throw under any other host
+     * and return null when detached.
+     */
+    public ActivityLuckyBuy getMainActivity() {
+        return (ActivityLuckyBuy) getActivity();
+    }
+
+    public boolean isSelected() {
+        ActivityLuckyBuy mainActivity = getMainActivity();
+        FragmentBase fragment = null;
+        if (mainActivity != null) {
+            fragment = mainActivity.getSelectedFragment();
+        }
+        // Returns false when detached, because a null fragment never equals this.
+        return fragment == this;
+    }
+
+    public void showLoading(boolean show) {
+        ActivityLuckyBuy mainActivity = getMainActivity();
+        if (mainActivity != null) {
+            mainActivity.showWaiting(show, getString(R.string.app_loading));
         }
     }
 }

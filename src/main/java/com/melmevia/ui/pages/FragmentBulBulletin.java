@@ -27,7 +27,7 @@ import java.util.NoSuchElementException;
  * Shows bulletins from a BulletinList that the adapter fills through a background task. ViewStack
  * child 0 is shown when the list is empty, child 1 otherwise.
  */
-public class FragmentBulBulletin extends FragmentBase2 {
+public class FragmentBulBulletin extends FragmentBase {
 
     public int getLayoutId() {
         return R.layout.fragment_bul_bulletin;

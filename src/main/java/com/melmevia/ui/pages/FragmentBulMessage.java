@@ -31,7 +31,7 @@ import java.util.NoSuchElementException;
  * Rows come straight from the shared PrivateMessageUtils list, and the adapter keeps no copy. Any
  * change to that list needs notifyDataSetChanged.
  */
-public class FragmentBulMessage extends FragmentBase2 {
+public class FragmentBulMessage extends FragmentBase {
 
     public int getLayoutId(){
         return R.layout.fragment_bul_message;

@@ -25,7 +25,7 @@ import java.util.NoSuchElementException;
  * Category page with a search entry and a list of goods types fetched in the background. Tapping a
  * type opens the goods of that type.
  */
-public class FragmentCategory extends FragmentBase2 implements View.OnClickListener{
+public class FragmentCategory extends FragmentBase implements View.OnClickListener{
 
 	private ListView mTypeListVW;
 	private GoodsTypeAdapter mAdapter;

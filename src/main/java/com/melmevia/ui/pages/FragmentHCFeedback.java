@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Feedback page that sends the typed text to the feedback endpoint and closes the activity when
  * the server reports success.
  */
-public class FragmentHCFeedback extends FragmentBase2 {
+public class FragmentHCFeedback extends FragmentBase {
 
 	protected EditText edtContent;
 	private CommitFeedBackTask mCommitTask;

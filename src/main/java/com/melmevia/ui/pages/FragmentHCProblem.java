@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Help-center page listing common problems. Tapping one opens its title and content in a detail
  * view.
  */
-public class FragmentHCProblem extends FragmentBase2 {
+public class FragmentHCProblem extends FragmentBase {
 
 	protected CommonProblemAdapter mAdapter;
 	protected ListView mProblemListView;

@@ -41,7 +41,7 @@ import java.util.NoSuchElementException;
  * by load-more and reloaded from page 1 by pull-to-refresh. The float notice bar in the layout
  * feeds itself from FloatNoticeManager.
  */
-public class FragmentLuckyBuy extends FragmentBase2 implements View.OnClickListener,
+public class FragmentLuckyBuy extends FragmentBase implements View.OnClickListener,
 		BannerLayout.BannerListener, ButtonBarLayout.OnItemClickListener {
 
 	private PtrClassicFrameLayout mPtrFrame;

@@ -36,7 +36,7 @@ import java.util.NoSuchElementException;
  * routes taps to pages of ActivityLuckyBuy. Every view is looked up once in initCtrl, and a
  * missing view fails at once.
  */
-public class FragmentPersonal extends FragmentBase2 implements View.OnClickListener {
+public class FragmentPersonal extends FragmentBase implements View.OnClickListener {
     @Override
     public int getLayoutId() {
         return R.layout.fragment_personal;

@@ -50,7 +50,7 @@ import java.util.NoSuchElementException;
  * (GoodData.getData()) is checked; mMapSelGoods keeps those selections by gid so they come back
  * when item views are rebuilt.
  */
-public class FragmentShoppingCart extends FragmentBase2 implements View.OnClickListener, ShoppingCart.OnUpdateCartItemListener, ShoppingCart.OnRemoveCartItemListener {
+public class FragmentShoppingCart extends FragmentBase implements View.OnClickListener, ShoppingCart.OnUpdateCartItemListener, ShoppingCart.OnRemoveCartItemListener {
     private String TAG = "FragmentShoppingCart";
     protected PtrClassicFrameLayout mPtrFrame;
     protected PaymentTask mPaymentTask;
