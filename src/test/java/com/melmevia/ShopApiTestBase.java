@@ -80,7 +80,7 @@ public abstract class ShopApiTestBase {
     /** The good as the category list shows it. */
     protected static GoodData good(int category, int gid) {
         GoodList list = new GoodList();
-        assertTrue(list.requestGoodList2(category, 1));
+        assertTrue(list.requestGoodListByType(category, 1));
         for (GoodData g : list.getGoodList())
             if (g.getGid() == gid)
                 return g;

@@ -98,8 +98,7 @@ public class AreaItem extends HttpRequest {
             AreaItem areaItem = new AreaItem();
             areaItem.setId(integers[0]);
             areaItem.requestChildren();
-            ArrayList<AreaItem> list = areaItem.getListNext();
-            return list;
+            return areaItem.getListNext();
         }
 
         @Override

@@ -50,7 +50,7 @@ public class GoodList extends RequestList {
         return request(url);
     }
 
-    public boolean requestGoodList2(int type, int page) {
+    public boolean requestGoodListByType(int type, int page) {
         String url = Index.URL_REQUEST_GOOD_LIST;
         url = url.replace("{pageNum}", "" + page).replace("{sortId}", "0");
         url = url.replace("{typeId}", "" + type);

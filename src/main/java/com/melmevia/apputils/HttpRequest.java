@@ -113,6 +113,6 @@ public class HttpRequest implements Serializable {
     }
 
     public interface HttpRequestCallBack {
-        void onHttpResult(HttpRequest HttpRequest, String requestCode);
+        void onHttpResult(HttpRequest httpRequest, String requestCode);
     }
 }

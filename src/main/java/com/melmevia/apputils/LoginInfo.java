@@ -102,7 +102,7 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
          * userModel.
          */
         int login(String username, String password) {
-            String URL = Index.URL_USER_NORM_LOGIN;
+            String url = Index.URL_USER_NORM_LOGIN;
             HashMap<String, String> postparams = new HashMap<>();
             postparams.put("username", username);
             postparams.put("password", password);
@@ -110,7 +110,7 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
             String httpResponse;
             try {
                 // Run the POST request
-                httpResponse = HttpUtils.doPost(URL, postparams, null);
+                httpResponse = HttpUtils.doPost(url, postparams, null);
                 // Only the length is logged, because the reply body carries the session token.
                 Log.d("login", "login response length = " + (httpResponse == null ? 0 : httpResponse.length()));
                 parseLoginResult(httpResponse);
@@ -126,7 +126,7 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
         // 用户注册
         // 返回值为错误码 0-成功
         int register(String username, String password, String mobile, String verifyCode) {
-            String URL = Index.URL_USER_NORM_REGISTER;
+            String url = Index.URL_USER_NORM_REGISTER;
             HashMap<String, String> postparams = new HashMap<>();
             postparams.put("username", username);
             postparams.put("password", password);
@@ -138,7 +138,7 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
             String httpResponse;
             try {
                 // Run the POST request
-                httpResponse = HttpUtils.doPost(URL, postparams, null);
+                httpResponse = HttpUtils.doPost(url, postparams, null);
                 parseRegResult(httpResponse);
                 if (mRegCode == 0)
                     isNormalLogined = true;
@@ -154,13 +154,13 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
          * "result", a JSON error or an IOException.
          */
         int requestVerifyCode(String mobile, String email) {
-            String URL = Index.URL_USER_NORM_REGISTE_VERIFY;
+            String url = Index.URL_USER_NORM_REGISTE_VERIFY;
             HashMap<String, String> mapParams = new HashMap<>();
             mapParams.put("mobile", mobile);
             mapParams.put("email", email);
             int iResult = -1;
             try {
-                String sResponse = HttpUtils.doPost(URL, mapParams, null);
+                String sResponse = HttpUtils.doPost(url, mapParams, null);
                 if (TextUtils.isEmpty(sResponse))
                     return iResult;
                 JSONObject jsonObj;
@@ -280,14 +280,14 @@ public class LoginInfo extends HttpRequest implements HandlerUtil.Callback {
          * after success. Unlike NormLogin, currency settings from this reply are not stored.
          */
         int login(PlatformID platformId, String token) {
-            String URL = Index.URL_USER_NORM_LOGIN;
+            String url = Index.URL_USER_NORM_LOGIN;
             HashMap<String, String> postparams = new HashMap<>();
             postparams.put("token", token);
             fillUserParam(postparams);
 
             // Run the POST request
             try {
-                String httpResponse = HttpUtils.doPost(URL, postparams, null);
+                String httpResponse = HttpUtils.doPost(url, postparams, null);
                 Log.d("login", "login response length = " + (httpResponse == null ? 0 : httpResponse.length()));
                 int result = parseLoginResult(httpResponse);
                 if (result == 0) {

@@ -88,9 +88,9 @@ public class MessageList extends RequestList
             mListener = listener;
         }
         @Override
-        protected Integer doInBackground (Integer... params0)
+        protected Integer doInBackground (Integer... params)
         {
-        	requestMessage(params0[0]);
+        	requestMessage(params[0]);
         	return 0;
         }
         

@@ -129,7 +129,7 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
         }
         
         @Override
-        protected Integer doInBackground (Integer... params0)
+        protected Integer doInBackground (Integer... params)
         {
         	return submitOrder();
         }
@@ -184,9 +184,9 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
         }
         
         @Override
-        protected Integer doInBackground (Integer... params0)
+        protected Integer doInBackground (Integer... params)
         {
-        	return payOrder(params0[0]);
+        	return payOrder(params[0]);
         }
         
         @Override
@@ -264,9 +264,9 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
         }
         
         @Override
-        protected Integer doInBackground (Integer... params0)
+        protected Integer doInBackground (Integer... params)
         {
-        	return deleteOrder(params0[0]);
+        	return deleteOrder(params[0]);
         }
         
         @Override
@@ -340,9 +340,9 @@ public class OrderData extends HttpRequest implements Cloneable, Serializable
         }
         
         @Override
-        protected Integer doInBackground (Integer... params0)
+        protected Integer doInBackground (Integer... params)
         {
-        	return receiveGood(params0[0]);
+        	return receiveGood(params[0]);
         }
         
         @Override

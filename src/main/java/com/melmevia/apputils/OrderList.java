@@ -133,13 +133,13 @@ public class OrderList extends RequestList
             mListener = listener;
         }
         @Override
-        protected OrderList doInBackground (Integer... params0)
+        protected OrderList doInBackground (Integer... params)
         {
         	// Fills a new OrderList rather than this one. The listener receives it, tagged with
         	// the requested status.
         	OrderList req = new OrderList();
-        	req.requestOrders(params0[0], params0[1]);
-        	req.mSetStatus = params0[0];
+        	req.requestOrders(params[0], params[1]);
+        	req.mSetStatus = params[0];
         	return req;
         }
         

@@ -52,11 +52,11 @@ public class ServerAction implements Serializable {
 	/**
 	 * The default is returned only when the key is absent or no params exist at all.
 	 */
-	public String getActionParam(String key, String defaul) {
+	public String getActionParam(String key, String defaultValue) {
 		if(this.actionParams != null && this.actionParams.containsKey(key)) {
 			return this.actionParams.get(key);
 		}
-		return defaul;
+		return defaultValue;
 	}
 	public String getActionParam(String key) {
 		return this.getActionParam(key, "");

@@ -98,7 +98,7 @@ public class ShoppingCart extends GoodList{
 	 * result arrives through the listener. A listener only ever receives 0, 600001 or 103.
 	 */
 	public int add2Cart(GoodData data, final OnAdd2CartListener listener){
-		int ret = 100, newQty;
+		int ret = Index.OPT_ERROR_ADD2CART_PENDING, newQty;
 		// Repeat taps on an item still being added are ignored until doAddToCart removes the
 		// pending entry.
 		if(isItemInPending(data.getGid(), 0) != -1){
@@ -127,7 +127,7 @@ public class ShoppingCart extends GoodList{
 						int retcode = 0;
 						// Only a network failure (600001) or an update failure (103, from
 						// UpdateCartItemTask) is passed on; any other code is reported as 0.
-						if(errorCode == 600001 || errorCode == 103){
+						if(errorCode == Index.NET_ERROR_NETWORK_NOT_ALIVE || errorCode == Index.OPT_ERROR_ADD2CART_INVALID_GOOD_STATE){
 							retcode = errorCode;
 						}
 						addListener.onAdd2CartFinished(retcode);
@@ -243,7 +243,7 @@ public class ShoppingCart extends GoodList{
 		if(HttpUtils.isNetworkAlive(AppUtils.getContext()))
 			return 0;
 		else {
-			return 600001;
+			return Index.NET_ERROR_NETWORK_NOT_ALIVE;
 		}
 	}
 	
@@ -309,7 +309,7 @@ public class ShoppingCart extends GoodList{
 		}
 		
 		if(!HttpUtils.isNetworkAlive(AppUtils.getContext())){
-			ret = 600001;
+			ret = Index.NET_ERROR_NETWORK_NOT_ALIVE;
 		}else{
 			String url = Index.URL_SHOPPING_CART_ADD_GOODS;
 			HashMap<String, String> param = new HashMap<String, String>();
@@ -639,8 +639,7 @@ public class ShoppingCart extends GoodList{
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int errcode = doSyncToServer(params[0]);
-			return errcode;
+			return doSyncToServer(params[0]);
 		}
 
 		@Override
@@ -672,7 +671,7 @@ public class ShoppingCart extends GoodList{
 			super.onPostExecute(code);
 			if(mListener != null){
 				int retcode = 0;
-				if(code == 600001 || code == 103){
+				if(code == Index.NET_ERROR_NETWORK_NOT_ALIVE || code == Index.OPT_ERROR_ADD2CART_INVALID_GOOD_STATE){
 					retcode = code;
 				}
 				mListener.onAdd2CartFinished(retcode);
@@ -702,7 +701,7 @@ public class ShoppingCart extends GoodList{
 			if(mListener != null){
 				// Every non-zero code from doUpdateCart, including -1 and 600001, is reported as
 				// 103.
-				int retcode = (code==0) ? 0 : 103;
+				int retcode = (code==0) ? 0 : Index.OPT_ERROR_ADD2CART_INVALID_GOOD_STATE;
 				mListener.onUpdateCartItemFinished(retcode);
 			}
 		}

@@ -307,7 +307,7 @@ public class ActivityGoodsByType extends ActivityBase implements ShoppingCart.On
                 GoodList lst = new GoodList();
                 // Search mode sends only the keyword and page; the type id is ignored.
                 if(!searchAct)
-                    lst.requestGoodList2(params[0], params[1]);
+                    lst.requestGoodListByType(params[0], params[1]);
                 else
                     lst.searchGoods(searchKey,params[1]);
                 return lst;

@@ -25,16 +25,16 @@ public class GoodsApiTest extends ShopApiTestBase {
     public void goodsComeInPagesByCategoryByKeywordAndSorted() {
         // as ActivityGoodsByType: page 1 becomes the list, later pages are appended
         GoodList all = new GoodList(), page2 = new GoodList();
-        assertTrue(all.requestGoodList2(0, 1));
+        assertTrue(all.requestGoodListByType(0, 1));
         assertEquals(13, all.getTotalCnt());
         assertEquals(10, all.getGoodList().size());
-        assertTrue(page2.requestGoodList2(0, 2));
+        assertTrue(page2.requestGoodListByType(0, 2));
         assertFalse(all.isInvalidData(page2));
         all.append(page2);
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13), gids(all));
 
         GoodList clothing = new GoodList();
-        assertTrue(clothing.requestGoodList2(3, 1));
+        assertTrue(clothing.requestGoodListByType(3, 1));
         assertEquals(Arrays.asList(8, 9, 10), gids(clothing));
         assertEquals("Cotton T-Shirt", clothing.getGoodList().get(0).getGName());
 
