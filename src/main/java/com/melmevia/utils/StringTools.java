@@ -56,8 +56,7 @@ public class StringTools {
 	}
 	
 	public static String float2String(float f){
-		Float f1 = f;
-		return f1.toString();
+		return Float.toString(f);
 	}
 
 	public static float string2Float(String s){

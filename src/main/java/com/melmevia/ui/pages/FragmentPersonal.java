@@ -262,10 +262,10 @@ public class FragmentPersonal extends FragmentBase implements View.OnClickListen
                 }
 
                 @Override
-                public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                     // A pull starts a refresh only when the content is already scrolled to the
                     // top.
-                    return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
                 }
             });
             // Horizontal drags are left to the content and never start a pull.
