@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -252,18 +251,8 @@ public class BannerLayout extends RelativeLayout implements HandlerUtil.Callback
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) dr;
                 float radio = bitmapDrawable.getIntrinsicHeight() * 1.0f / bitmapDrawable.getIntrinsicWidth();
                 int idealHeight = (int) (container.getWidth() * radio);
-                ViewGroup.LayoutParams layoutParams;
-                // The params are cast by parent type so the height can be written. Any other
-                // parent's params are used as they are.
-                if (this.getParent() instanceof FrameLayout) {
-                    layoutParams = (FrameLayout.LayoutParams) this.getLayoutParams();
-                } else if (this.getParent() instanceof LinearLayout) {
-                    layoutParams = (LinearLayout.LayoutParams) this.getLayoutParams();
-                } else if (this.getParent() instanceof RelativeLayout) {
-                    layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
-                } else {
-                    layoutParams = this.getLayoutParams();
-                }
+                // The height is written on the params whatever the parent's type.
+                ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 
                 // Skip the relayout when the height already matches.
                 if (layoutParams.height != idealHeight) {
