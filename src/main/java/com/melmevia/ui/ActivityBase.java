@@ -643,8 +643,8 @@ public abstract class ActivityBase extends FragmentActivity implements Animation
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
-            if (resultCode == 101) {
+        if (requestCode == Index.REQUEST_CODE_LOGIN) {
+            if (resultCode == Index.RESULT_CODE_LOGIN_SUCCESS) {
                 if (mOnShowLoginListener != null ) {
                     mOnShowLoginListener.onLoginSuccess();
                 }

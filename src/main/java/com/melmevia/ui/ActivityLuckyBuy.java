@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.melmevia.R;
 import com.melmevia.apputils.GoodData;
+import com.melmevia.apputils.Index;
 import com.melmevia.apputils.ServerAction;
 import com.melmevia.apputils.ShoppingCart;
 import com.melmevia.ctrls.ImageRadioButton;
@@ -337,7 +338,7 @@ public class ActivityLuckyBuy extends ActivityBase implements ShoppingCart.OnAdd
 			if(!isShowAnimation())
 				updateShoppingCartNotify();
 			doSaveShoppingCart(mCartItems);
-		} else if(errorCode != 101){
+		} else if(errorCode != Index.OPT_ERROR_ADD2CART_ALREADY_EXIST){
 			Toast.makeText(this, AppUtils.getErrMsg(errorCode), Toast.LENGTH_SHORT).show();
 		}
 		mAdding2Cart=false;
